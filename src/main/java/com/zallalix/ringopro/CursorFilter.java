@@ -1,0 +1,7 @@
+package com.zallalix.ringopro;
+
+import android.database.Cursor;
+
+interface CursorFilter {
+	boolean isWanted( Cursor c );
+}
