@@ -174,14 +174,14 @@ public class NotificationService extends Service{
 				  }
 				  FriendFinder f = new FriendFinder(true, this, sender, true);
 				  String personName = f.getPersonName();
-				  if (f.getContactPriority() == FriendFinder.CONTACT_PRIORITY_IGNORE)
+				  if (f.getContactPriority() == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE)
 				  {
 					  EPLog.i(TAG, "got CONTACT_PRIORITY_IGNORE, ignoring");
 					  return;
 				  }
 				  else
 				  {
-					  if (f.getContactPriority() == FriendFinder.CONTACT_PRIORITY_PRIORITY)
+					  if (f.getContactPriority() == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_PRIORITY)
 					  {
 						  EPLog.i(TAG, "got CONTACT_PRIORITY_PRIORITY");
 						  this.addPriority(notificationId);
@@ -583,7 +583,7 @@ public class NotificationService extends Service{
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setAutoCancel(true);
-		if( contactPriority == FriendFinder.CONTACT_PRIORITY_PRIORITY ) 
+		if( contactPriority == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_PRIORITY ) 
 		{
 			builder.setPriority( NotificationCompat.PRIORITY_MAX );
 		}

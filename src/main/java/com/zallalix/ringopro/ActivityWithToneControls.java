@@ -1,0 +1,5 @@
+package com.zallalix.ringopro;
+
+public interface ActivityWithToneControls {
+	void stopTones();
+}
