@@ -50,7 +50,7 @@ public class ToneImporter {
 	}
 
 	public static String mimeTypeForFile(String name) {
-		if (name != null) {
+		if (name != null && name.lastIndexOf('.') >= 0) {
 			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 			for (String[] type : TONE_TYPES) {
 				if (type[0].equals(extension))
