@@ -587,10 +587,9 @@ public class FriendSettingsWrapper
 	}
 	private void fixFriendSettings()
 	{
-		if (FriendSettingsWrapper.fixAllFriendSettings(mContext))
-		{
-			setFriendSettingsCursor();
-		}
+		// the caller closed the cursor, so it is looked up again whether or not a fix was made
+		FriendSettingsWrapper.fixAllFriendSettings(mContext);
+		setFriendSettingsCursor();
 	}
 	/** returns true if fixes made */
 	public static boolean fixAllFriendSettings(Context in_context)
