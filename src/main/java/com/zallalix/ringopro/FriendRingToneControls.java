@@ -55,7 +55,7 @@ public class FriendRingToneControls extends ToneControlButtons {
         mPeopleCursor.requery();
         if ( mPeopleCursor.moveToFirst() ) {
             String ringtoneUriString = mPeopleCursor.getString( mRingtoneColId );
-            Uri ringtoneUri = ringtoneUriString == null || ringtoneUriString.length() <= 0 ? null : Uri.parse( ringtoneUriString );
+            Uri ringtoneUri = ringtoneUriString == null ? null : Uri.parse( ringtoneUriString );
             String ringtoneName = Utils.titleForRingtoneUri(mActivity, ringtoneUri, RingtoneManager.TYPE_RINGTONE, false);
             String log = "updateRingtoneName with uri ";
             log += ringtoneUri == null ? "null" : ringtoneUri.toString();
@@ -111,7 +111,7 @@ public class FriendRingToneControls extends ToneControlButtons {
                 //
                 if ( mPeopleCursor.moveToFirst() ) {
                     String ringtoneUriAsString = mPeopleCursor.getString( mRingtoneColId );
-                    Uri ringtoneUri = ringtoneUriAsString == null || ringtoneUriAsString.equals( "" ) ? Utils.getDefaultRingtoneUri( RingtoneManager.TYPE_RINGTONE ) : Uri.parse( ringtoneUriAsString );
+                    Uri ringtoneUri = ringtoneUriAsString == null ? Utils.getDefaultRingtoneUri( RingtoneManager.TYPE_RINGTONE ) : Uri.parse( ringtoneUriAsString );
                     ringtoneUri = Utils.MakeSilentUriAbstract(ringtoneUri);
                     intent.putExtra( RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUri );
                     intent.putExtra( RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE );

@@ -478,6 +478,7 @@ public class Prefs {
 		EPLog.d(TAG,"previewNotification");
 		
 		Intent startServiceIntent = new Intent("com.zallalix.ringopro.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
+		startServiceIntent.setClass(context, NotificationService.class);
 		startServiceIntent.putExtra("isPreview", true);
 		if (previewType != null) {
 			startServiceIntent.putExtra("restrictedPreviewType", previewType);
