@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,13 @@ public class ContactEditingTest {
 	public void setUp() {
 		Host.install();
 		Prefs.setSilentSmsReminderPref(mContext, true);
+		// a pick fires the spinner's listener once, as on a phone (Robolectric's own shadow fires it twice)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	static void idle() {
@@ -63,9 +72,10 @@ public class ContactEditingTest {
 	// the first row's columns joined by "|"
 	String query(Uri uri, String columns, String where) {
 		Cursor c = mContext.getContentResolver().query(uri, columns.split("\\|"), where, null, null);
-		String v = c.moveToFirst() ? c.getString(0) : "none";
-		for (int i = 1; i < c.getColumnCount() && c.getPosition() == 0; i++)
-			v += "|" + c.getString(i);
+		String v = "none";
+		if (c.moveToFirst())
+			for (int i = 0; i < c.getColumnCount(); i++)
+				v = (i == 0 ? "" : v + "|") + c.getString(i);
 		c.close();
 		return v;
 	}
@@ -168,7 +178,7 @@ public class ContactEditingTest {
 		assertTrue(request.hasExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 		assertNull(request.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 		pick(a, R.id.FriendRingToneControls, Utils.getDefaultRingtoneUri(RingtoneManager.TYPE_RINGTONE));
-		assertNull(ringtone(ann));
+		assertEquals("null", ringtone(ann));
 		assertEquals("Default Ringtone", text(ring, R.id.PickerButton));
 
 		select(a, R.id.friend_contact_priority_spinner, 1);
@@ -182,10 +192,196 @@ public class ContactEditingTest {
 		}
 
 		select(a, R.id.friend_contact_priority_spinner, 2);
-		assertNull(ringtone(ann));
+		assertEquals("null", ringtone(ann));
 		assertEquals("null|null|null|2", settings(ann));
 		assertTrue(ring.findViewById(R.id.PickerButton).isEnabled());
 		assertEquals("Default Ringtone", text(ring, R.id.PickerButton));
 		assertEquals("Default SMS Tone", text(sms, R.id.PickerButton));
+	}
+
+	// which of Add / Change / Delete picture the menu shows
+	static String pictureItems(Activity a) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		String v = "";
+		for (int id : new int[] { R.id.AddContactPictureMenuId, R.id.ChangeContactPictureMenuId, R.id.DeleteContactPictureMenuId })
+			v += m.findItem(id).isVisible() ? m.findItem(id).getTitle() + ";" : "";
+		return v;
+	}
+
+	@Test
+	public void menuAddsChangesAndDeletesThePhotoAndOpensTheContact() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		FriendEditor a = editor(ann);
+		ShadowActivity sa = shadowOf(a);
+		ContactPhotoButton photo = (ContactPhotoButton) a.findViewById(R.id.friend_image);
+		String photoRow = "mimetype='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
+		assertEquals("Add picture;", pictureItems(a));
+		assertTrue(sa.clickMenuItem(R.id.AddContactPictureMenuId));
+		// the picker crops and returns the picture as a bitmap
+		Intent request = sa.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+		sa.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+		assertEquals(String.valueOf(ann), query(ContactsContract.Data.CONTENT_URI, "raw_contact_id", photoRow));
+		assertTrue(photo.hasContactPicture());
+		assertEquals("Change picture;Remove picture;", pictureItems(a));
+
+		assertTrue(sa.clickMenuItem(R.id.DeleteContactPictureMenuId));
+		assertEquals("none", query(ContactsContract.Data.CONTENT_URI, "raw_contact_id", photoRow));
+		assertFalse(photo.hasContactPicture());
+		assertTrue(sa.clickMenuItem(R.id.EditContactMenuId));
+		Intent view = sa.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(contact(ann), view.getData());
+	}
+
+	// the rows a list shows, "[shown header text] name" each
+	static String rows(ListView list) {
+		String v = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView header = (TextView) row.findViewById(R.id.shared_number);
+			v += (header.getVisibility() == View.VISIBLE ? header.getText() + " " : "") + text(row, R.id.friend_name) + ";";
+		}
+		return v;
+	}
+
+	@Test
+	public void sharersTextOpensTheSharedNumbersListWhoseRowOpensThatContactsEditor() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		ContactsStandIn.addEmail(mContext, ann, "ann@x.org");
+		long bob = ContactsStandIn.addContact(mContext, "Bob", "555-1234");
+		long cid = ContactsStandIn.addContact(mContext, "Cid", "999");
+		ContactsStandIn.addEmail(mContext, cid, "ANN@x.org");
+		FriendEditor a = editor(ann);
+		View sharers = a.findViewById(R.id.number_sharers_text);
+		assertEquals(View.VISIBLE, sharers.getVisibility());
+		sharers.performClick();
+		Intent list = shadowOf(a).getNextStartedActivity();
+		assertEquals(contact(ann), list.getData());
+		SharedNumberListActivity s = Robolectric.buildActivity(SharedNumberListActivity.class, list).setup().get();
+		assertEquals("5551234 : Ann;Bob;ann@x.org : Ann;Cid;", rows(s.getListView()));
+
+		s.getListView().performItemClick(null, 3, 0);
+		Intent edit = shadowOf(s).getNextStartedActivity();
+		assertEquals(FriendEditor.class.getName(), edit.getComponent().getClassName());
+		assertEquals("Cid", text(Robolectric.buildActivity(FriendEditor.class, edit).setup().get(), R.id.friend_name_text_view));
+	}
+
+	@Test
+	public void groupsTabOpensTheGroupEditorWhichSetsEveryContactOfTheGroup() throws Exception {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		long bob = ContactsStandIn.addContact(mContext, "Bob", "5559999");
+		long cid = ContactsStandIn.addContact(mContext, "Cid", "5550000");
+		long friends = ContactsStandIn.addGroup(mContext, "Friends", null);
+		ContactsStandIn.addToGroup(mContext, ann, friends);
+		ContactsStandIn.addToGroup(mContext, bob, friends);
+		Uri bells = tone("Bells"), chime = tone("Chime");
+		GroupsTabList tab = Robolectric.buildActivity(GroupsTabList.class, new Intent(mContext, GroupsTabList.class)).setup().get();
+		ListView list = tab.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Starred contacts", list.getAdapter().getItem(0));
+		assertEquals("Friends", list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 1);
+		Intent edit = shadowOf(tab).getNextStartedActivity();
+		GroupEditor g = Robolectric.buildActivity(GroupEditor.class, edit).setup().get();
+		idle();
+		assertEquals("Friends", text(g, R.id.group_name_text_view));
+
+		pick(g, R.id.GroupRingToneControls, bells);
+		assertEquals("Bells has been set as the ringtone for all contacts in Friends", ShadowToast.getTextOfLatestToast());
+		pick(g, R.id.GroupSMSToneControls, chime);
+		assertEquals("Chime has been set as the SMS tone for all contacts in Friends", ShadowToast.getTextOfLatestToast());
+		select(g, R.id.group_led_spinner, 2);
+		assertEquals("led 5551234", previewAsked());
+		select(g, R.id.group_vibemode_spinner, 3);
+		assertEquals("vibeMode 5551234", previewAsked());
+		g.findViewById(R.id.group_ignore_check_box).performClick();
+		for (long id : new long[] { ann, bob }) {
+			assertEquals(bells.toString(), ringtone(id));
+			assertEquals(chime + "|2|3|null", settings(id));
+			assertEquals("1", voicemail(id));
+		}
+		assertEquals("null", ringtone(cid));
+		assertEquals("none", settings(cid));
+		assertEquals("0", voicemail(cid));
+	}
+
+	@Test
+	public void toneScoreTellsNoSettingsDefaultSilentAndChosenTone() throws Exception {
+		String ann = String.valueOf(ContactsStandIn.addContact(mContext, "Ann", "5551234"));
+		Uri defaultSms = Utils.getDefaultRingtoneUri(RingtoneManager.TYPE_NOTIFICATION), chime = tone("Chime");
+		FriendSettingsWrapper none = new FriendSettingsWrapper(null, mContext, ann, true, false);
+		assertEquals(0, none.getToneScore());
+		assertEquals(defaultSms, none.getToneUri());
+		FriendSettingsWrapper fs = new FriendSettingsWrapper(null, mContext, ann, false, false);
+		assertEquals(1, fs.getToneScore());
+		assertEquals(defaultSms, fs.getToneUri());
+		fs.setToneUri(null);
+		assertEquals(2, fs.getToneScore());
+		assertNull(fs.getToneUri());
+		fs.setToneUri(chime);
+		assertEquals(3, fs.getToneScore());
+		assertEquals(chime, fs.getToneUri());
+	}
+
+	@Test
+	public void settingsFollowTheirContactByLookupKeyOnceTheContactsHaveChanged() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		// settings kept under the id the contact had before the contacts changed; its lookup key stays
+		ContentValues v = new ContentValues();
+		v.put("friendId", 99);
+		v.put("lookupKey", FriendSettingsProvider.getLookupKeyForFriend(mContext, String.valueOf(ann)));
+		v.put("ledColour", 3);
+		mContext.getContentResolver().insert(FriendSettingsProvider.FriendSettings.CONTENT_URI, v);
+		long now = System.currentTimeMillis();
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		prefs.edit().putLong("lastFriendSettingsFixup", now).putLong("lastContactsChange", now - 1).commit();
+		assertFalse(new FriendSettingsWrapper(null, mContext, String.valueOf(ann), true, true).getIsValid());
+
+		// the media watchdog records a change of the contacts
+		prefs.edit().putLong("lastContactsChange", now + 1).commit();
+		assertEquals(3, new FriendSettingsWrapper(null, mContext, String.valueOf(ann), true, true).getLedColour());
+		assertEquals("3", query(FriendSettingsProvider.FriendSettings.CONTENT_URI, "ledColour", "friendId=" + ann));
+	}
+
+	@Test
+	public void groupFiltersChooseTheirContactsAndGroupHelpersVisitEachContactOnce() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann");
+		long bob = ContactsStandIn.addContact(mContext, "Bob", "5552222");
+		long cid = ContactsStandIn.addContact(mContext, "Cid", "5553333");
+		ContactsStandIn.star(mContext, ann);
+		long friends = ContactsStandIn.addGroup(mContext, "Friends", null);
+		// two membership rows, as a contact joined from two raw contacts of the group has
+		ContactsStandIn.addToGroup(mContext, ann, friends);
+		ContactsStandIn.addToGroup(mContext, ann, friends);
+		ContactsStandIn.addToGroup(mContext, bob, friends);
+		GroupManager gm = new GroupManager();
+		gm.getGroupsList(mContext, true);
+		assertEquals("[All Contacts, Contacts with phone numbers, Starred contacts, Friends]", java.util.Arrays.toString(gm.mGroupTitles));
+
+		final int[] updates = { 0 };
+		mContext.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContentObserver(null) {
+			public void onChange(boolean selfChange) {
+				updates[0]++;
+			}
+		});
+		long[] filters = { GroupManager.ALL_CONTACTS_METAGROUP, GroupManager.CONTACTS_WITH_NUMBERS_METAGROUP, GroupManager.STARRED_CONTACTS_METAGROUP, friends };
+		String[] members = { "111", "011", "100", "110" };
+		ContentValues ignore = new ContentValues(), normal = new ContentValues();
+		ignore.put("send_to_voicemail", 1);
+		normal.put("send_to_voicemail", 0);
+		for (int i = 0; i < filters.length; i++) {
+			gm.setFilterId(filters[i]);
+			updates[0] = 0;
+			ContactAccessor.doContactsUpdateViaGroupQuery(mContext, gm.getFilterBaseUri(), gm.getFilterCol0(), ignore, gm.getFilterWhereString(), null);
+			assertEquals(members[i], voicemail(ann) + voicemail(bob) + voicemail(cid));
+			assertEquals(members[i].replace("0", "").length(), updates[0]);
+			for (long id : new long[] { ann, bob, cid })
+				mContext.getContentResolver().update(contact(id), normal, null, null);
+		}
+		// the group's first contact has no number: a preview uses the next one's
+		assertEquals("5552222", ContactAccessor.findSampleContactViaGroupQuery(mContext, gm.getFilterBaseUri(), gm.getFilterCol0(), gm.getFilterWhereString(), null));
 	}
 }
