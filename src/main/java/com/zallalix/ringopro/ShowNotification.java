@@ -155,7 +155,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
     String senderUtterance() {
         String textAnnouncement = PreferenceManager.getDefaultSharedPreferences(this).getString("announceTextsText", "Message from");        
         String text= textAnnouncement;
-        text += mPersonName;
+        text += " " + mPersonName;
         if (mDelayText != null) {
             text += ". ";
             text += mDelayText;           
@@ -509,6 +509,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
         EPLog.i("com.zallalix.ringopro.ShowNotification", "stopTone - cancelling notificaiton id " + mNotificationId);
 
         Intent intent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
+        intent.setClass(this, NotificationService.class);
         intent.putExtra("notificationId", mNotificationId);
         startService(new Intent(intent));
     }
