@@ -478,7 +478,6 @@ public class Prefs {
 		EPLog.d(TAG,"previewNotification");
 		
 		Intent startServiceIntent = new Intent("com.zallalix.ringopro.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
-		startServiceIntent.setClass(context, NotificationService.class);
 		startServiceIntent.putExtra("isPreview", true);
 		if (previewType != null) {
 			startServiceIntent.putExtra("restrictedPreviewType", previewType);
@@ -486,7 +485,7 @@ public class Prefs {
 
 		startServiceIntent.putExtra("sender", sender);
 		startServiceIntent.putExtra("notificationId", R.string.app_name);
-		context.startService(new Intent(startServiceIntent).setPackage(context.getPackageName()));
+		context.startService(new Intent(startServiceIntent));
 		
 	}
 	
@@ -512,7 +511,7 @@ public class Prefs {
 		EPLog.d(TAG,"stopPreviewNotification");
 		Intent startServiceIntent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
 		startServiceIntent.putExtra("isPreview", true);
-		context.startService(new Intent(startServiceIntent).setPackage(context.getPackageName()));
+		context.startService(new Intent(startServiceIntent));
 		
 	}	
 	

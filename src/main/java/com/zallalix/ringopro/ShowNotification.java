@@ -509,7 +509,6 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
         EPLog.i("com.zallalix.ringopro.ShowNotification", "stopTone - cancelling notificaiton id " + mNotificationId);
 
         Intent intent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
-        intent.setClass(this, NotificationService.class);
         intent.putExtra("notificationId", mNotificationId);
         startService(new Intent(intent));
     }

@@ -167,7 +167,6 @@ public class SmsIntentReceiver extends BroadcastReceiver {
         }
 
         Intent ni = new Intent("com.zallalix.ringopro.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
-        ni.setClass(context, NotificationService.class);
     	int notificationId = (int) messageArrivalDate;
     	
 		ni.putExtra("sender", sender);
@@ -215,7 +214,6 @@ public class SmsIntentReceiver extends BroadcastReceiver {
         }
 
         Intent ni = new Intent("com.zallalix.ringopro.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
-        ni.setClass(context, NotificationService.class);
 		ni.putExtra("sender", sender);
 		ni.putExtra("body", body);
 		ni.putExtra("messageType", messageType);
