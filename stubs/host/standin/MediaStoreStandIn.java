@@ -31,7 +31,8 @@ public class MediaStoreStandIn extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume_name TEXT, _data TEXT, title TEXT,"
+		// title_key: RingtoneManager's queries (getValidRingtoneUri) read and sort by it
+		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume_name TEXT, _data TEXT, title TEXT, title_key TEXT,"
 				+ " artist TEXT, album TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0)");
 		return true;
 	}
