@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,13 @@ abstract class HostCase {
 	public void startHost() {
 		Host.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	// the system stops the notifier with the host, ending its timers: they would post into the next test's notifications
+	@After
+	public void stopHost() {
+		if (mNotifier != null)
+			mNotifier.onDestroy();
 	}
 
 	SharedPreferences.Editor prefs() {

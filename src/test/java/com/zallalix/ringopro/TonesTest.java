@@ -249,6 +249,7 @@ public class TonesTest {
 		assertEquals("Play", smsPlay.getContentDescription());
 		runStartedServices(service);
 		assertEquals(0, shadowOf(nm).size());
+		service.destroy();
 	}
 
 	void runStartedServices(ServiceController<NotificationService> service) {
@@ -410,5 +411,6 @@ public class TonesTest {
 		n = shadowOf(nm).getAllNotifications().get(0);
 		assertArrayEquals(new long[] { 500, 100, 500, 100, 500, 100 }, n.vibrate);
 		assertEquals(0, n.ledARGB);
+		service.destroy();
 	}
 }
