@@ -42,10 +42,4 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 			// nowhere to record it
 		}
 	}
-
-	static File[] stackTraceFiles() {
-		File[] files = sTraceDir == null ? null
-				: sTraceDir.listFiles((dir, name) -> name.endsWith(".stacktrace"));
-		return files == null ? new File[0] : files;
-	}
 }

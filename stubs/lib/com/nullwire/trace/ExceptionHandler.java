@@ -13,17 +13,16 @@ public final class ExceptionHandler {
 	private ExceptionHandler() {
 	}
 
-	public static boolean register(Context context) {
-		return register(context, true);
+	public static void register(Context context) {
+		register(context, true);
 	}
 
 	// the flag asked the original library to look for earlier traces to send; none are sent here
-	public static boolean register(Context context, boolean searchForTraces) {
+	public static void register(Context context, boolean searchForTraces) {
 		DefaultExceptionHandler.sTraceDir = context.getFilesDir();
 		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 		if (!(current instanceof DefaultExceptionHandler)) {
 			Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(current));
 		}
-		return DefaultExceptionHandler.stackTraceFiles().length > 0;
 	}
 }
