@@ -148,6 +148,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);        
         spinner.setAdapter(adapter);
         spinner.setPrompt("LED Blinking Mode");
+        spinner.setSelection(ledDefault, false);
 
 		spinner.setOnItemSelectedListener(ledSpinnerListener);
 	}
@@ -160,6 +161,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
                 this, R.array.friend_vibe_mode_items, R.layout.ep_spinner_dropdown);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);        
         spinner.setAdapter(adapter);
+        spinner.setSelection(0, false);
         
 		spinner.setOnItemSelectedListener(vibeSpinnerListener);
         spinner.setPrompt("Vibrate pattern");

@@ -308,6 +308,39 @@ public class ContactEditingTest {
 		assertEquals("0", voicemail(cid));
 	}
 
+	GroupEditor openGroup(int row) {
+		GroupsTabList tab = Robolectric.buildActivity(GroupsTabList.class, new Intent(mContext, GroupsTabList.class)).setup().get();
+		tab.getListView().performItemClick(null, row, row);
+		GroupEditor g = Robolectric.buildActivity(GroupEditor.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		idle();
+		return g;
+	}
+
+	@Test
+	public void openingAGroupsEditorKeepsItsMembersLedAndVibrationAndAChoiceReachesEveryStarredContact() {
+		long dmitri = ContactsStandIn.addContact(mContext, "Dmitri", "5551234");
+		long eve = ContactsStandIn.addContact(mContext, "Eve", "5559999");
+		long climbing = ContactsStandIn.addGroup(mContext, "Climbing", null);
+		for (long id : new long[] { dmitri, eve }) {
+			ContactsStandIn.addToGroup(mContext, id, climbing);
+			ContactsStandIn.star(mContext, id);
+		}
+		FriendEditor f = editor(dmitri);
+		select(f, R.id.friend_led_spinner, 2);
+		select(f, R.id.friend_vibemode_spinner, 4);
+		openGroup(1).finish();
+		assertEquals("null|2|4|null", settings(dmitri));
+		assertEquals("none", settings(eve));
+
+		GroupEditor starred = openGroup(0);
+		select(starred, R.id.group_led_spinner, 1);
+		select(starred, R.id.group_vibemode_spinner, 5);
+		starred.finish();
+		openGroup(0).finish();
+		assertEquals("null|1|5|null", settings(dmitri));
+		assertEquals("null|1|5|null", settings(eve));
+	}
+
 	@Test
 	public void toneScoreTellsNoSettingsDefaultSilentAndChosenTone() throws Exception {
 		String ann = String.valueOf(ContactsStandIn.addContact(mContext, "Ann", "5551234"));
