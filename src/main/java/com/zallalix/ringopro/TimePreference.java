@@ -6,6 +6,7 @@ import android.preference.DialogPreference;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TimePicker;
 
 /**
@@ -65,8 +66,11 @@ public class TimePreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
-			// takes in a value still being typed into the picker
-			mPicker.clearFocus();
+			// takes in a value still being typed into the picker's text field (the clock's
+			// fields take in their digits, and on losing the focus put back an older hour)
+			if (mPicker.findFocus() instanceof EditText) {
+				mPicker.clearFocus();
+			}
 			String time = mPicker.getCurrentHour() + ":" + String.format("%02d", mPicker.getCurrentMinute());
 			if (callChangeListener(time)) {
 				mTime = time;

@@ -29,11 +29,13 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.zallalix.ringopro.RecentTonesProvider.RecentTones;
 
@@ -351,6 +353,24 @@ public class TonesTest {
 
 	static String summary(NotificationSettings s, String key) {
 		return s.findPreference(key).getSummary().toString();
+	}
+
+	@Test
+	public void quietHoursStoreTheTimeSetOnTheClockOfA12HourPicker() {
+		Settings.System.putString(mContext.getContentResolver(), Settings.System.TIME_12_24, "12");
+		NotificationSettings s = start(NotificationSettings.class, new Intent(mContext, NotificationSettings.class));
+		((CheckBoxPreference) s.findPreference("quietHoursEnabled")).setChecked(true);
+		String[][] set = { { "qh_start_time", "21", "15" }, { "qh_stop_time", "6", "45" } };
+		for (String[] time : set) {
+			Dialog d = open(s, time[0]);
+			TimePicker picker = (TimePicker) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+			picker.setHour(Integer.parseInt(time[1]));
+			picker.setMinute(Integer.parseInt(time[2]));
+			ok(d);
+			assertEquals(time[1] + ":" + time[2], PreferenceManager.getDefaultSharedPreferences(s).getString(time[0], null));
+		}
+		assertEquals("Quiet Hours begin at 9:15 PM ", summary(s, "qh_start_time"));
+		assertEquals("Quiet Hours end at 6:45 AM ", summary(s, "qh_stop_time"));
 	}
 
 	@Test
