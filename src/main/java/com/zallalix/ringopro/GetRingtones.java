@@ -51,7 +51,7 @@ public class GetRingtones extends Activity  {
 	    
 	    try
 	    {
-	    	String urlStr = "http://toneshop.example/ringotones/android.php?android=1&userng=1&version=" + 
+	    	String urlStr = "https://toneshop.example/ringotones/android.php?android=1&userng=1&version=" + 
 	    			 URLEncoder.encode(Prefs.getVersionName(this), "UTF-8") +
 	    			 "&distributor=" +  URLEncoder.encode(Prefs.getVendorUrlFromModuleDescription(), "UTF-8");
 	    	if (!Prefs.getIsUnlockedPref(this))

@@ -114,7 +114,7 @@ public class MenuScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity screen = Robolectric.buildActivity(GetRingtones.class).setup().get();
 		assertTrue(shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl()
-				.startsWith("http://toneshop.example/ringotones/android.php?android=1&userng=1&version="));
+				.startsWith("https://toneshop.example/ringotones/android.php?android=1&userng=1&version="));
 		File folder = mContext.getFilesDir();
 		for (String name : new String[] { "Bells.mp3", "Chime.ogg", "Beep.mp3" })
 			Files.write(new File(folder, name).toPath(), name.getBytes());
