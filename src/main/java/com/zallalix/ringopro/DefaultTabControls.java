@@ -164,6 +164,8 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 		mSMSToneControls.unbind();
 		mRingtoneControls = null;
 		mSMSToneControls = null;
+		if (PreferenceWorker.mActivity == this)
+			PreferenceWorker.mActivity = null;
 	}	
 
 	public void updateAfterPrefsWorker() {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -124,8 +125,8 @@ public class EPLog {
 		
 		// If the file is too long, then shorten it by cutting off the first part of the file - keeping the latter part.
 		if(fileLength > MAX_LOG_FILE_LENGTH) {
-			InputStream logFileInput;
-			OutputStream logFileOutput;
+			InputStream logFileInput = null;
+			OutputStream logFileOutput = null;
 			File tempLogFile = new File(sLogFileDir, sTempLogFileName);
 
 			try {
@@ -158,6 +159,9 @@ public class EPLog {
 			catch (Exception e) {
 				// Can't log because we don't know where to log to.
 				return;					
+			} finally {
+				closeQuietly(logFileInput);
+				closeQuietly(logFileOutput);
 			}
 		}
 	}
@@ -172,7 +176,7 @@ public class EPLog {
 
 		
 		File logFile = new File(sLogFileDir, sLogFileName);
-		FileWriter out;
+		FileWriter out = null;
 		try {
 			out = new FileWriter(logFile, true);
 			Date currentTime = new Date(System.currentTimeMillis());
@@ -185,6 +189,18 @@ public class EPLog {
 		} catch (IOException e) {
 			// Can't log because we don't know where to log to.
 			return;					
+		} finally {
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable stream)
+	{
+		if(stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -203,6 +219,7 @@ public class EPLog {
 
 		FileOutputStream out = null;
 		BufferedReader reader = null;
+		Process proc = null;
 
 		File externalFilesDir = Utils.getExternalFilesDir(context, null);
 
@@ -225,7 +242,7 @@ public class EPLog {
 			String cmd = "logcat -v time -d";
 
 			Runtime rt = Runtime.getRuntime();
-			Process proc = rt.exec(cmd);
+			proc = rt.exec(cmd);
 			
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			
@@ -254,6 +271,9 @@ public class EPLog {
 				} catch (IOException e) {
 				}
 			}
+			if(proc != null) {
+				proc.destroy();
+			}
 
 		}
 		
@@ -275,11 +295,13 @@ public class EPLog {
 		}
 
 		File logFileOut = new File(externalFilesDir, sLogFileName);
+		InputStream logFileInput = null;
+		OutputStream logFileOutput = null;
 
 		try {
 
-			InputStream logFileInput = new FileInputStream(mediaWatchdogLog);
-			OutputStream logFileOutput = new FileOutputStream(logFileOut);
+			logFileInput = new FileInputStream(mediaWatchdogLog);
+			logFileOutput = new FileOutputStream(logFileOut);
 			
 			// Add info about the app.
 			String versionString = context.getPackageName()+" Version " + Prefs.getVersionName(context) + " (build " + Prefs.getBuildNumber(context)+ ") \r\n";
@@ -313,6 +335,9 @@ public class EPLog {
 		}
 		catch (Exception e) {
 			logFileOut = null;
+		} finally {
+			closeQuietly(logFileInput);
+			closeQuietly(logFileOutput);
 		}
 
 		return logFileOut;

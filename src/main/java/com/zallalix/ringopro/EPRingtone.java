@@ -117,6 +117,9 @@ public class EPRingtone {
 			if(result.makePlayable(context)) {
 				result.mTitle = result.mRingtone.getTitle(context);
 			}
+			else {
+				result = null;
+			}
 		} catch (Exception e) {
 			EPLog.e(TAG, "Exception in getPlayableRingtone", e);
 			result = null;

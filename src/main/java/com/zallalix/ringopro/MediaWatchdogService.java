@@ -27,9 +27,9 @@ import java.util.TimerTask;
 public class MediaWatchdogService extends Service {
 	ContentObserver mObserver;
 	Timer mMediaChangeTimer;
-	Thread mMediaChangeWorkerThread = null;
+	volatile Thread mMediaChangeWorkerThread = null;
 	Thread mInitialiseUsageTableThread = null;
-	boolean mStopWork = false;
+	volatile boolean mStopWork = false;
 	Map<String, String> mChangeCache = new HashMap<String, String>();
 	BroadcastReceiver mHandleDeferredMediaChangeBroadcastRx = null;
 	public static final String HANDLE_DEFERRED_MEDIA_CHANGE = "handle_deferred_media_change";
@@ -51,7 +51,7 @@ public class MediaWatchdogService extends Service {
 	int mObsoleteUsages = 0;
 	int mRemovedUsages = 0;
 	
-	private boolean mHandleChangesOutstanding = false;
+	private volatile boolean mHandleChangesOutstanding = false;
 
 	public static void startTest(Context context) {
 		if (Utils.enableMediaWatchdog()) {
@@ -142,6 +142,10 @@ public class MediaWatchdogService extends Service {
 		if (mHandleDeferredMediaChangeBroadcastRx != null) {
 			unregisterReceiver(mHandleDeferredMediaChangeBroadcastRx);
 			mHandleDeferredMediaChangeBroadcastRx = null;
+		}
+		if (mMediaChangeTimer != null) {
+			mMediaChangeTimer.cancel();
+			mMediaChangeTimer = null;
 		}
 		stopMediaChangeWorkerThread();
 		stopUsageUpdateWorkerThread();
@@ -243,11 +247,13 @@ public class MediaWatchdogService extends Service {
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					if (mMediaChangeWorkerThread == null) {
-						EPLog.i(TAG, "handleMediaChange timer expired - starting worker thread");
-						startMediaChangeWorkerThread();
-					} else {
-						EPLog.i(TAG, "handleMediaChange timer expired - NOT starting worker thread - already got one");
+					synchronized (MediaWatchdogService.this) {
+						if (mMediaChangeWorkerThread == null) {
+							EPLog.i(TAG, "handleMediaChange timer expired - starting worker thread");
+							startMediaChangeWorkerThread();
+						} else {
+							EPLog.i(TAG, "handleMediaChange timer expired - NOT starting worker thread - already got one");
+						}
 					}
 				}
 			};
@@ -273,13 +279,15 @@ public class MediaWatchdogService extends Service {
 				} catch (Exception e) {
 					EPLog.e(TAG, "Exception in doWork", e);
 				}
-				mMediaChangeWorkerThread = null;
-				if (mHandleChangesOutstanding && !mStopWork) {
-					EPLog.i(TAG, "MediaChangeWorkerThread() - sending broadcast to handle deferred media change");
-					mHandleChangesOutstanding = false;
-					Intent intent  = new Intent();
-					intent.setAction(HANDLE_DEFERRED_MEDIA_CHANGE);
-					sendBroadcast(intent);
+				synchronized (MediaWatchdogService.this) {
+					mMediaChangeWorkerThread = null;
+					if (mHandleChangesOutstanding && !mStopWork) {
+						EPLog.i(TAG, "MediaChangeWorkerThread() - sending broadcast to handle deferred media change");
+						mHandleChangesOutstanding = false;
+						Intent intent  = new Intent();
+						intent.setAction(HANDLE_DEFERRED_MEDIA_CHANGE);
+						sendBroadcast(intent);
+					}
 				}
 				EPLog.i(TAG, "MediaChangeWorkerThread() - completed");
 			}
@@ -347,13 +355,16 @@ public class MediaWatchdogService extends Service {
 				int usageUriIdx = cursor.getColumnIndex("usage_uri");
 				int mediaUriIdx = cursor.getColumnIndex("media_uri");
 				int fileUriIdx = cursor.getColumnIndex("file_uri");
-				if (cursor.moveToFirst()) {
-					EPLog.i(TAG, "doMediaChangeWork() - non empty cursor");
-					do {
-						checkUsage(cursor, typeIdx, usageUriIdx, mediaUriIdx, fileUriIdx);
-					} while (cursor.moveToNext() && !mStopWork);
+				try {
+					if (cursor.moveToFirst()) {
+						EPLog.i(TAG, "doMediaChangeWork() - non empty cursor");
+						do {
+							checkUsage(cursor, typeIdx, usageUriIdx, mediaUriIdx, fileUriIdx);
+						} while (cursor.moveToNext() && !mStopWork);
+					}
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 			String status;
 			if (mChangedUsages > 0 || mMissingInternalUsages > 0 || mMissingExternalUsages > 0
@@ -611,7 +622,7 @@ public class MediaWatchdogService extends Service {
 			} else {
 				// make the usage match the existing default
 				String uriString = Utils.normaliseDefaultRingtoneUriString(currentSMStoneUri);
-				MediaUsageTable.putUsage(this, 1, "usage_uri", uriString);
+				MediaUsageTable.putUsage(this, 1, null, uriString);
 				mObsoleteUsages++;
 			}
 		} else {

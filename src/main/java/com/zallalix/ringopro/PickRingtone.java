@@ -261,6 +261,10 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
     	{
 	    	mRetryUri = uri;
 	    	mRetryId = id;
+	    	if ( mRetryTimer != null )
+	    	{
+	    		mRetryTimer.cancel();
+	    	}
 	    	mRetryTimer = new Timer();
 	    	EPLog.e(TAG,"scheduleRetryOfMediaPlayer - scheduling");
     		
@@ -293,6 +297,11 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
     	mRetryId =- 1;
     	mRetryUri = null;
     	mPlayerRetries = 0;
+    	if ( mRetryTimer != null )
+    	{
+    		mRetryTimer.cancel();
+    		mRetryTimer = null;
+    	}
     }
     
     private void stopMediaPlayer()
@@ -568,8 +577,6 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
 			{
 				i++;
 			}
-
-			i++;
 			
 			int swap = i;
 
