@@ -1,5 +1,6 @@
 // Stands in for the platform's contacts provider (ContactsContract, authority com.android.contacts):
-// raw contacts with their data rows, each raw contact its own contact (contact id = raw contact id).
+// raw contacts with their data rows, each raw contact its own contact until it is joined with another
+// (an aggregation exception keep-together), which gives the two one new contact id.
 package standin;
 
 import android.content.ContentProvider;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -21,7 +23,7 @@ import android.telephony.PhoneNumberUtils;
 
 public class ContactsStandIn extends ContentProvider {
 	private static final int CONTACTS = 1, CONTACT = 2, CONTACT_PHOTO = 3, LOOKUP = 4, PHONE_LOOKUP = 5, DATA = 6,
-			PHONES = 7, EMAILS = 8, EMAIL_LOOKUP = 9, GROUPS = 10, RAW_CONTACTS = 11;
+			PHONES = 7, EMAILS = 8, EMAIL_LOOKUP = 9, GROUPS = 10, RAW_CONTACTS = 11, AGGREGATION_EXCEPTIONS = 12;
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String a = ContactsContract.AUTHORITY;
@@ -36,6 +38,7 @@ public class ContactsStandIn extends ContentProvider {
 		sMatcher.addURI(a, "data/emails/lookup/*", EMAIL_LOOKUP);
 		sMatcher.addURI(a, "groups", GROUPS);
 		sMatcher.addURI(a, "raw_contacts", RAW_CONTACTS);
+		sMatcher.addURI(a, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
 	}
 
 	private SQLiteDatabase mDb;
@@ -43,7 +46,7 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, custom_ringtone TEXT,"
+		mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, custom_ringtone TEXT,"
 				+ " send_to_voicemail INTEGER DEFAULT 0, starred INTEGER DEFAULT 0)");
 		StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " raw_contact_id INTEGER, mimetype TEXT, is_super_primary INTEGER DEFAULT 0");
@@ -52,22 +55,23 @@ public class ContactsStandIn extends ContentProvider {
 		mDb.execSQL(data.append(", data15 BLOB)").toString());
 		mDb.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, system_id TEXT,"
 				+ " account_name TEXT, account_type TEXT)");
-		// a contact shows its raw contact's name row, phone rows and best photo row
-		mDb.execSQL("CREATE VIEW view_contacts AS SELECT _id, custom_ringtone, send_to_voicemail, starred, "
+		// a contact shows its first raw contact's settings, and the name row, phone rows and best photo row of its raw contacts
+		mDb.execSQL("CREATE VIEW view_contacts AS SELECT contact_id AS _id, custom_ringtone, send_to_voicemail, starred, "
 				+ kind("data1", StructuredName.CONTENT_ITEM_TYPE, "") + " AS display_name, EXISTS "
 				+ kind("_id", Phone.CONTENT_ITEM_TYPE, "") + " AS has_phone_number, "
 				+ kind("_id", Photo.CONTENT_ITEM_TYPE, " ORDER BY is_super_primary DESC, _id LIMIT 1") + " AS photo_id,"
-				+ " '0r' || _id AS lookup FROM raw_contacts r");
-		mDb.execSQL("CREATE VIEW view_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts");
-		mDb.execSQL("CREATE VIEW view_data AS SELECT d.*, raw_contact_id AS contact_id, display_name, custom_ringtone,"
-				+ " send_to_voicemail, starred, has_phone_number, photo_id, lookup FROM data d JOIN view_contacts c ON c._id = raw_contact_id");
+				+ " '0r' || contact_id AS lookup FROM raw_contacts r WHERE r._id = (SELECT MIN(_id) FROM raw_contacts WHERE contact_id = r.contact_id)");
+		mDb.execSQL("CREATE VIEW view_raw_contacts AS SELECT * FROM raw_contacts");
+		mDb.execSQL("CREATE VIEW view_data AS SELECT d.*, c._id AS contact_id, display_name, c.custom_ringtone, c.send_to_voicemail,"
+				+ " c.starred, has_phone_number, photo_id, lookup FROM data d JOIN raw_contacts r ON r._id = raw_contact_id JOIN view_contacts c ON c._id = r.contact_id");
 		mDb.execSQL("CREATE VIEW view_phone_lookup AS SELECT contact_id AS _id, display_name, custom_ringtone, send_to_voicemail,"
 				+ " starred, lookup, data1 AS number, _id AS data_id FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
 		return true;
 	}
 
 	private static String kind(String column, String mimetype, String tail) {
-		return "(SELECT " + column + " FROM data WHERE raw_contact_id = r._id AND mimetype = '" + mimetype + "'" + tail + ")";
+		return "(SELECT " + column + " FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id = r.contact_id)"
+				+ " AND mimetype = '" + mimetype + "'" + tail + ")";
 	}
 
 	@Override
@@ -137,6 +141,8 @@ public class ContactsStandIn extends ContentProvider {
 			throw new IllegalArgumentException("Cannot insert into " + uri);
 		String table = uri.getLastPathSegment();
 		long id = mDb.insertOrThrow(table, "_id", values);
+		if (match == RAW_CONTACTS)
+			mDb.execSQL("UPDATE raw_contacts SET contact_id = (SELECT IFNULL(MAX(contact_id), 0) + 1 FROM raw_contacts) WHERE _id = " + id);
 		changed();
 		return ContentUris.withAppendedId(Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, table), id);
 	}
@@ -147,9 +153,19 @@ public class ContactsStandIn extends ContentProvider {
 		String where;
 		switch (sMatcher.match(uri)) {
 		case CONTACT:
-			// a contact's settings are kept on its raw contact
+			// a contact's settings are kept on its raw contacts
 			table = "raw_contacts";
-			where = "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND _id IN (SELECT _id FROM view_contacts WHERE " + selection + ")");
+			where = "contact_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND contact_id IN (SELECT _id FROM view_contacts WHERE " + selection + ")");
+			break;
+		case AGGREGATION_EXCEPTIONS:
+			if (values.getAsInteger(ContactsContract.AggregationExceptions.TYPE) != ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+				throw new IllegalArgumentException("Only keep-together is kept");
+			table = "raw_contacts";
+			where = "contact_id IN (SELECT contact_id FROM raw_contacts WHERE _id IN (?, ?))";
+			selectionArgs = new String[] { values.getAsString(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
+					values.getAsString(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2) };
+			values = new ContentValues();
+			values.put("contact_id", DatabaseUtils.longForQuery(mDb, "SELECT MAX(contact_id) + 1 FROM raw_contacts", null));
 			break;
 		case DATA:
 			table = "data";
@@ -212,6 +228,15 @@ public class ContactsStandIn extends ContentProvider {
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Contacts.STARRED, 1);
 		context.getContentResolver().update(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), values, null, null);
+	}
+
+	// the contacts app joins two raw contacts into one contact
+	public static void join(Context context, long rawContactId1, long rawContactId2) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
+		values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, rawContactId1);
+		values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawContactId2);
+		context.getContentResolver().update(ContactsContract.AggregationExceptions.CONTENT_URI, values, null, null);
 	}
 
 	private static void addData(Context context, long rawContactId, String mimetype, String data1) {

@@ -234,7 +234,7 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 			storePhoto(context,bitmap, personId);
 					
 		} catch (Exception e) {
-			e.getMessage();
+			EPLog.e(TAG, "Failed storePhoto", e);
 		}
 	}
 	@Override

@@ -428,9 +428,10 @@ public class ContactAccessorSdk5 extends ContactAccessor
 	}
 	public void logdata15 (Context context)
 	{
+		Cursor cursor = null;
 		try {
 		    String where = null;
-		    Cursor cursor = context.getContentResolver().query(
+		    cursor = context.getContentResolver().query(
 		      ContactsContract.Data.CONTENT_URI,
 				 null,
 				 where,
@@ -471,14 +472,17 @@ public class ContactAccessorSdk5 extends ContactAccessor
 		} catch (Exception ex)
 		{
 		    EPLog.e(TAG, "Failed storePhoto", ex); 
+		    if (cursor != null)
+		    	cursor.close();
 		}
 	}
 
 	public void logExtras (Context context, long personId)
 	{
+		Cursor cursor = null;
 		try {
 			  String where = ContactsContract.Data.CONTACT_ID + " == " + personId;
-		    Cursor cursor = context.getContentResolver().query(
+		    cursor = context.getContentResolver().query(
 		      ContactsContract.Data.CONTENT_URI,
 				 null,
 				 where,
@@ -503,6 +507,8 @@ public class ContactAccessorSdk5 extends ContactAccessor
 		} catch (Exception ex)
 		{
 		    EPLog.e(TAG, "Failed storePhoto", ex); 
+		    if (cursor != null)
+		    	cursor.close();
 		}
 	}
 	
@@ -536,8 +542,15 @@ public class ContactAccessorSdk5 extends ContactAccessor
 			}
 			cursor.close();
 			
-			if (rawPersonId == 0)
-				rawPersonId = personId;
+			if (rawPersonId == 0) {
+				// no photo row yet: the photo goes on one of the contact's raw contacts
+				cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+						new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts.CONTACT_ID + "=?",
+						new String[] { String.valueOf(personId) }, null);
+				if (cursor.moveToFirst())
+					rawPersonId = cursor.getLong(0);
+				cursor.close();
+			}
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, rawPersonId);
 			values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
@@ -570,7 +583,7 @@ public class ContactAccessorSdk5 extends ContactAccessor
 	{
 		try {
 			EPLog.i(TAG, "removePhoto - calling delete");
-			int deleteCount = context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + String.valueOf(personId)+" AND "+ ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "\"", null);
+			int deleteCount = context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.CONTACT_ID + " = " + String.valueOf(personId)+" AND "+ ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "\"", null);
 			EPLog.i(TAG, "Deleted photos: " + String.valueOf(deleteCount));
 		} catch (Exception ex)
 		{

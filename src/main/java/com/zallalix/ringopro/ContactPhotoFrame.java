@@ -28,7 +28,7 @@ public class ContactPhotoFrame extends View
             
             RectF inset = new RectF(1.0f, 1.0f, 1.0f, 1.0f);
             mRoundedRectDrawable = new ShapeDrawable(new RoundRectShape(linear_outer_radii, inset, inner_radii));
-            mRoundedRectDrawable.getPaint().setColor(android.R.color.black);
+            mRoundedRectDrawable.getPaint().setColor(context.getResources().getColor(android.R.color.black));
             mRoundedRectDrawable.getPaint().setAlpha(255);
     }
 

@@ -69,6 +69,7 @@ public class FilteringCursor extends CursorWrapper {
 		EPLog.i("FilteringCursor", "requery()");
 		boolean result = mCursor.requery();
 		mCount = -2;
+		mPosition = -1;
 		// If we have a count of items that passed the filter already, abandon it.
 		return result;
 	}
@@ -80,11 +81,11 @@ public class FilteringCursor extends CursorWrapper {
 		return mPosition;
 	}
 	public boolean isFirst() {
-		return mPosition == 0;
+		return mPosition == 0 && mCount != 0;
 	}
 	public boolean isLast() {
 		initCount();
-		return mPosition == mCount - 1;
+		return mPosition == mCount - 1 && mCount != 0;
 	}
 		
 	public boolean move (int offset) {
@@ -118,6 +119,9 @@ public class FilteringCursor extends CursorWrapper {
 			}
 			mPosition = newPosition;
 			result = mCursor.moveToPosition(index);
+		} else {
+			// off either end: before the first row or after the last
+			mPosition = newPosition < 0 ? -1 : mCount;
 		}
 		return result;
 	}

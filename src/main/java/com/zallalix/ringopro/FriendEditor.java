@@ -82,7 +82,8 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
                     					ContactAccessor.getInstance().People_SEND_TO_VOICEMAIL } ;
             mPeopleCursor = getContentResolver().query(mTargetUri, projection, null, null, null);
         }
-        startManagingCursor(mPeopleCursor);
+        if (mPeopleCursor != null)
+        	startManagingCursor(mPeopleCursor);
         if (mPeopleCursor == null || mPeopleCursor.moveToFirst() != true) {
         	EPLog.e("onCreate","failed movetoFirst, closing");
         	finish();

@@ -71,6 +71,10 @@ public class FriendSettingsWrapper
 				// if the settings may be stale, fix them up and look again
 				if (in_lookupSettingsFixup && !canFriendSettingsBeTrusted(mContext))
 				{
+					if (mActivity!=null)
+					{
+						mActivity.stopManagingCursor(mFriendSettingsCursor);
+					}
 					mFriendSettingsCursor.close();
 					mFriendSettingsCursor = null;
 					fixFriendSettings();
@@ -511,9 +515,10 @@ public class FriendSettingsWrapper
 		EPLog.i("FriendSettingsWrapper", "Upgrading lite to pro");
 		int n = 0;
 		// get the info from the lite
+		Cursor liteCursor = null;
 		try
 		{
-			Cursor liteCursor = in_context.getContentResolver().query(LITE_CONTENT_URI, null, null, null, null);
+			liteCursor = in_context.getContentResolver().query(LITE_CONTENT_URI, null, null, null, null);
 			if (liteCursor!=null && liteCursor.moveToFirst())
 			{
 				FlurryAgent.onEvent("Pro detected Lite database, importing it", null);
@@ -550,6 +555,7 @@ public class FriendSettingsWrapper
 						int contactPriority = liteCursor.getInt(ContactPriorityColId);
 						proFriend.setContactPriority(contactPriority);
 					}
+					proFriend.close();
 					n++;
 				} while (liteCursor.moveToNext());
 				EPLog.i("FriendSettingsWrapper", "Upgraded " + String.valueOf(n) + " friends");
@@ -559,6 +565,10 @@ public class FriendSettingsWrapper
 		catch (Exception e)
 		{
 			EPLog.e("FriendSettingsWrapper", "Exception upgrading lite to pro", e);
+		}
+		if (liteCursor!=null)
+		{
+			liteCursor.close();
 		}
 		EPLog.i("FriendSettingsWrapper", "Upgraded lite to pro");
 	}
@@ -757,7 +767,7 @@ public class FriendSettingsWrapper
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(in_context);
 		SharedPreferences.Editor prefsEd = prefs.edit();
-		prefsEd.putLong("FriendSettingsFixup", System.currentTimeMillis());
+		prefsEd.putLong("lastFriendSettingsFixup", System.currentTimeMillis());
 		prefsEd.remove("addedLookupKeyColToFriendSettingsAt");
 		prefsEd.commit();
 

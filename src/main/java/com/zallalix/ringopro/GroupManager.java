@@ -184,6 +184,7 @@ public class GroupManager {
 						mNumberOfGroups++;
 					} while (c.moveToNext());
 				}
+				c.close();
 			}
 		}	
 		catch(SQLiteException e)

@@ -84,6 +84,8 @@ public abstract class SimpleProvider extends ContentProvider {
             String[] selectionArgs, String sort) {
     	
     	int match = mMatcher.match(url);
+    	if (match < 0)
+    		throw new IllegalArgumentException("Unknown URL " + url);
         
     	SimpleTable t = mTables.elementAt(match/2);
     	boolean coll = (match % 2 == 0) ? true : false;
@@ -111,6 +113,8 @@ public abstract class SimpleProvider extends ContentProvider {
     public int delete(Uri url, String where, String[] whereArgs) {
     	
     	int match = mMatcher.match(url);
+    	if (match < 0)
+    		throw new IllegalArgumentException("Unknown URL " + url);
     	SimpleTable t = mTables.elementAt(match/2);
     	boolean coll = (match % 2 == 0) ? true : false;
         
@@ -122,6 +126,8 @@ public abstract class SimpleProvider extends ContentProvider {
             String[] whereArgs) {
     	
     	int match = mMatcher.match(url);
+    	if (match < 0)
+    		throw new IllegalArgumentException("Unknown URL " + url);
     	SimpleTable t = mTables.elementAt(match/2);
     	boolean coll = (match % 2 == 0) ? true : false;
         
@@ -138,6 +144,8 @@ public abstract class SimpleProvider extends ContentProvider {
 
 	SimpleTable tableForUri(Uri uri) {
 		int match = mMatcher.match(uri);
+		if (match < 0)
+			throw new IllegalArgumentException("Unknown URL " + uri);
     
 		return mTables.elementAt(match/2);
 	}
@@ -146,6 +154,8 @@ public abstract class SimpleProvider extends ContentProvider {
 	public String getType(Uri url) {
 		
 		int match = mMatcher.match(url);
+		if (match < 0)
+			throw new IllegalArgumentException("Unknown URL " + url);
     
 		SimpleTable t = mTables.elementAt(match/2);
 		boolean coll = (match % 2 == 0) ? true : false;

@@ -54,7 +54,7 @@ public abstract class SimpleTable implements BaseColumns {
 		
 		Cursor c = null;
 		try {
-			String q = 	"SELECT " + getTableName() + " FROM sqlite_master WHERE type='table'" +
+			String q = 	"SELECT name FROM sqlite_master WHERE type='table'" +
 					" AND name='" + getTableName() + "'";
 		 
 			c = db.rawQuery(q, null);

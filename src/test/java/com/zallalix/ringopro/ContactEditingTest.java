@@ -236,6 +236,38 @@ public class ContactEditingTest {
 		assertEquals(contact(ann), view.getData());
 	}
 
+	// a contact joined from Ann's and Bob's raw contacts: its id is neither's
+	@Test
+	public void aPictureAddedToAJoinedContactGoesOnOneOfItsRawContacts() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		ContactsStandIn.join(mContext, ann, ContactsStandIn.addContact(mContext, "Bob"));
+		String joined = query(ContactsContract.RawContacts.CONTENT_URI, "contact_id", "_id=" + ann);
+		ShadowActivity sa = shadowOf(editor(Long.parseLong(joined)));
+		assertTrue(sa.clickMenuItem(R.id.AddContactPictureMenuId));
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+		assertEquals(joined, query(ContactsContract.Data.CONTENT_URI, "contact_id", "mimetype='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'"));
+	}
+
+	@Test
+	public void removingAJoinedContactsPictureDeletesThePhotoOfItsRawContact() {
+		long ann = ContactsStandIn.addContact(mContext, "Ann", "5551234");
+		ContactAccessor.getInstance().storePhoto(mContext, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888), ann);
+		ContactsStandIn.join(mContext, ann, ContactsStandIn.addContact(mContext, "Bob"));
+		String joined = query(ContactsContract.RawContacts.CONTENT_URI, "contact_id", "_id=" + ann);
+		assertTrue(shadowOf(editor(Long.parseLong(joined))).clickMenuItem(R.id.DeleteContactPictureMenuId));
+		assertEquals("none", query(ContactsContract.Data.CONTENT_URI, "raw_contact_id", "mimetype='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'"));
+	}
+
+	// an old-style contact uri, which no provider here answers: the editor finishes, leaving the platform
+	// no null cursor to close at its destroy
+	@Test
+	public void anEditorWhoseContactQueryGivesNoCursorFinishesManagingNone() {
+		Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse("content://contacts/people/1")).setClass(mContext, FriendEditor.class);
+		FriendEditor a = Robolectric.buildActivity(FriendEditor.class, edit).create().get();
+		assertTrue(a.isFinishing());
+		assertEquals("[]", shadowOf(a).getManagedCursors().toString());
+	}
+
 	// the rows a list shows, "[shown header text] name" each
 	static String rows(ListView list) {
 		String v = "";

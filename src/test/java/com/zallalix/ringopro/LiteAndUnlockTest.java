@@ -87,6 +87,17 @@ public class LiteAndUnlockTest {
 		assertTrue(Prefs.getUpgradedLiteToProPref(mContext));
 	}
 
+	// each friend's settings cursor opened for the import is closed: none keeps watching the settings
+	@Test
+	public void theLiteImportLeavesNoFriendSettingsCursorOpen() {
+		Robolectric.setupContentProvider(LiteFriendSettingsStandIn.class, LiteFriendSettingsStandIn.AUTHORITY);
+		for (String name : new String[] { "Ann", "Bob" })
+			LiteFriendSettingsStandIn.addFriend(mContext, ContactsStandIn.addContact(mContext, name, "555 1234"), null, 3, 2, 1);
+		FriendSettingsWrapper.upgradeLiteToPro(mContext);
+		assertEquals(2, Rows.of(mContext, FriendSettingsProvider.FriendSettings.CONTENT_URI, "ledColour").split(", ").length);
+		assertEquals(0, shadowOf(mContext.getContentResolver()).getContentObservers(FriendSettingsProvider.FriendSettings.CONTENT_URI).size());
+	}
+
 	@Test
 	public void preferenceRequestsAreAnsweredToTheAskerAndBooleansAreStoredToo() {
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("nagtime", "60000").putBoolean("SMSPopup", true).commit();

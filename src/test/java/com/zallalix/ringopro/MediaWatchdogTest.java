@@ -169,6 +169,15 @@ public class MediaWatchdogTest {
 		assertTrue(usages().contains("2 " + mAnn + " " + song));
 	}
 
+	// asked again, the usage table is kept with its rows
+	@Test
+	public void theUsageTableIsCreatedOnlyWhereItIsMissing() {
+		MediaUsageTable.putUsage(mContext, 0, null, mChime.toString());
+		MediaUsageTable table = MediaUsageTable.getInstance();
+		table.createTable(table.mProvider.getDatabase());
+		assertEquals("0 null " + mChime, usages());
+	}
+
 	@Test
 	public void usagesArePutOnePerTypeAndUserAndRemovedByTypeAndUser() throws Exception {
 		Uri bob = Uri.withAppendedPath(Contacts.CONTENT_URI, "2");
