@@ -107,8 +107,11 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 	private void handleCallState(Context context, String state, String incomingNumber)
 	{
 		if(state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-			m_oldRingerVolume = getAudioManager(context).getStreamVolume(AudioManager.STREAM_RING);
-			m_oldSystemVolume = getAudioManager(context).getStreamVolume(AudioManager.STREAM_SYSTEM);
+			// a second ringing broadcast of the call finds the volumes already changed by the minding
+			if (!m_isMinding) {
+				m_oldRingerVolume = getAudioManager(context).getStreamVolume(AudioManager.STREAM_RING);
+				m_oldSystemVolume = getAudioManager(context).getStreamVolume(AudioManager.STREAM_SYSTEM);
+			}
 
 			EPLog.i(TAG, "onReceive - EXTRA_STATE_RINGING - starting");
 			EPLog.i(TAG, String.format("onReceive() - ringer volume is %d",m_oldRingerVolume));
@@ -316,6 +319,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 						getAudioManager(context).setStreamMute(
 								AudioManager.STREAM_RING, true);
 						mMutes++;
+						muteTimer.cancel();
 					}
 				}, 10);
 			} else if (mPriority) {
@@ -357,6 +361,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 							getAudioManager(context).setStreamMute(
 									AudioManager.STREAM_RING, true);
 							mMutes++;
+							muteTimer.cancel();
 						}
 					}, 100);
 				}
@@ -387,7 +392,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 						AudioManager.RINGER_MODE_NORMAL);
 			}
 
-			synchronized (this) {
+			synchronized (EscalatingRingMinder.class) {
 				if (m_timer != null) {
 					m_timer.cancel();
 				}
@@ -412,7 +417,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 			EPLog.i(TAG, "handleMinderTimer flashCount = " + String.valueOf(m_counter));
 		if (m_isMinding) {
 
-			if (m_counter == 0) {
+			if (m_counter < m_modeChangeCount) {
 				// Still in the initial period - do nothing
 			} else if (m_counter == m_modeChangeCount) {
 				EPLog.i(TAG, "handleMinderTimer mode change - cancelling vibrate, unmuting");
@@ -471,7 +476,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 			mPlayingRingtone = null;
 		}
 		
-		synchronized (this) {
+		synchronized (EscalatingRingMinder.class) {
 			if (m_timer != null) {
 				if (logThisFile)
 					EPLog.i(TAG, "cancelling timer: " + m_timer.toString());

@@ -66,6 +66,11 @@ class FlashControl5 extends FlashControl {
 					} else {
 						EPLog.i(TAG, "No useful FLASH_MODE supported");
 					}
+					// no flash is on: the camera goes back to its other users
+					if (nestedFlashes == 0) {
+						mCamera.release();
+						mCamera = null;
+					}
 				}
 			}
 		}
@@ -191,12 +196,13 @@ class FlashControl5 extends FlashControl {
 					mCamera.setParameters(parameters);
 					mCamera.stopPreview();
 					mCamera.setPreviewCallback(null);
+				} catch (Exception e) {
+					EPLog.e(TAG, "Exception in turnOffFlash", e);
+				} finally {
 					EPLog.i(TAG, "Releasing camera");
 	
 					mCamera.release();
 					mCamera = null;
-				} catch (Exception e) {
-					EPLog.e(TAG, "Exception in turnOffFlash", e);
 				}
 			}
 		}

@@ -184,6 +184,8 @@ public class NotificationService extends Service{
 					  if (f.getContactPriority() == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_PRIORITY)
 					  {
 						  EPLog.i(TAG, "got CONTACT_PRIORITY_PRIORITY");
+						  // the earlier notification of this id ends first, so its end doesn't undo the volume raised for this one
+						  removeCurrentNotificationForId(notificationId);
 						  this.addPriority(notificationId);
 					  }
 				  }
@@ -797,7 +799,7 @@ public class NotificationService extends Service{
 		    }
 	  }
 	  
-	  private void addKillTimer(int notificationId, Timer timer) 
+	  private synchronized void addKillTimer(int notificationId, Timer timer) 
 	  {
 		  Timer t = mKillTimers.get(notificationId);
 		  if (t != null)
@@ -807,7 +809,7 @@ public class NotificationService extends Service{
 		  mKillTimers.put(notificationId, timer);
 	  }
 
-	  private void cancelKillTimer(int notificationId)
+	  private synchronized void cancelKillTimer(int notificationId)
 	  {
 		  subtractPriority(notificationId);
 	      Timer t = mKillTimers.get(notificationId);
@@ -843,11 +845,12 @@ public class NotificationService extends Service{
 			@Override
 			public void run() {
 				FlashControl.getInstance().turnOffFlash();
+				offTimer.cancel();
 			}
 		}, 200 );		    
 	  }
 	  
-	  private void addFlashTimer(int notificationId, Timer timer) 
+	  private synchronized void addFlashTimer(int notificationId, Timer timer) 
 	  {
 		  Timer t = mFlashTimers.get(notificationId);
 		  if (t != null)
@@ -857,7 +860,7 @@ public class NotificationService extends Service{
 		  mFlashTimers.put(notificationId, timer);
 	  }
 
-	  private void cancelFlashTimer(int notificationId)
+	  private synchronized void cancelFlashTimer(int notificationId)
 	  {
 	      Timer t = mFlashTimers.get(notificationId);
 	      if (t != null)
@@ -871,7 +874,7 @@ public class NotificationService extends Service{
 
 	  Set<Integer> mPriorityNotifications = new HashSet<Integer>();
 	  
-	  private void addPriority(int notificationId)
+	  private synchronized void addPriority(int notificationId)
 	  {
 		  boolean changed = false;
 		  if (mPriorityNotifications.size() == 0)
@@ -898,12 +901,12 @@ public class NotificationService extends Service{
 				  changed = true;
 			  }
 		  }
-		  if (changed)
+		  if (changed || mPriorityNotifications.size() > 0)
 		  {
 			  mPriorityNotifications.add(notificationId);
 		  }
 	  }
-	  private void subtractPriority(int notificationId)
+	  private synchronized void subtractPriority(int notificationId)
 	  {
 		  if (mPriorityNotifications.remove(notificationId))
 		  {

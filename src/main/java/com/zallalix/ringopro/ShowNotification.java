@@ -283,6 +283,10 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
                     EPLog.i("ShowNotification", "setupFromIntent - it's new");
                     setContentForSingleMessage(intent, hideBody);
                     mMultipleSenders = false;
+                    if (isNag == true) {
+                        mDelayText = getDelayText(mMessageArrivalDate);
+                        mTimeText.setText(mDelayText);
+                    }
                 }
                 else {
                     if (isNag == true) {
@@ -537,6 +541,8 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
     protected void onRestart() {
         super.onRestart();
         EPLog.i("ShowNotification", "onRestart");
+        // onStop released the speech engine
+        mTTS = TTSWrapper.getInstance(this);
     }
 
     @Override

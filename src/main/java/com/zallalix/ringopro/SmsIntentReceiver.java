@@ -56,7 +56,19 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			
 			if( action.equals("com.zallalix.ringopro.DELAYED_MMS") ) {
 				EPLog.i("SmsIntentReceiver", "onReceive got DELAYED_MMS");
-				handleDelayedMms(context, intent);
+				// the MMS may take seconds to be stored: wait for it off the main thread, keeping the broadcast (and its wake lock) until done
+				final PendingResult pendingResult = goAsync();
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							handleDelayedMms(context, intent);
+						} catch (Throwable e) {
+							EPLog.e("SmsIntentReceiver", "onReceive exeption:", e);
+							DefaultExceptionHandler.recordException(e);
+						}
+						pendingResult.finish();
+					}
+				}).start();
 			}
 
 			if( action.equals("com.zallalix.ringopro.SHOW_NAG_NOTIFICATION") ) {
@@ -89,10 +101,12 @@ public class SmsIntentReceiver extends BroadcastReceiver {
         mWakeLock.acquire();
         EPLog.i("powerUp", "mWakeLock.acquire");
         mPowerTimer = new Timer();
+        final Timer powerTimer = mPowerTimer;
         mPowerTimer.schedule(new TimerTask() {
 			public void run() {
 	            EPLog.i("powerUp", "Timer expired");
 				cancelWakeLock();
+				powerTimer.cancel();
 			}
         }, 10000);
         EPLog.i("powerUp", "Started timer");
@@ -296,6 +310,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 
         EPLog.i("SmsIntentReceiver", "triggerDelayedMmsHandle - doing notification intent");
         Intent ni = new Intent("com.zallalix.ringopro.DELAYED_MMS");
+        ni.putExtra("pushDate", System.currentTimeMillis() / 1000);
 		Random random = new Random();
 		int requestID = random.nextInt();
         PendingIntent pi = PendingIntent.getBroadcast(context, requestID, ni, PendingIntent.FLAG_ONE_SHOT);
@@ -310,7 +325,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		int count = 0;
 		
 		while( mmsMessage==null && count<MMS_RETRY ) {
-			mmsMessage = getNewestUnreadMmsDetails(context);
+			mmsMessage = getNewestUnreadMmsDetails(context, intent.getLongExtra("pushDate", 0));
 			if( mmsMessage != null ) {
 				EPLog.i("SmsIntentReceiver", "Found MMS in database");
 				triggerImmediateAppLaunch(context, mmsMessage.getSender(), mmsMessage.getSubject(), "mms", (new Date()).getTime(), false);
@@ -327,15 +342,15 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 	}
 	
 	/*
-	 * Get the details of the latest MMS message from the internal database.
+	 * Get the details of the latest MMS message from the internal database, stored at or after since (seconds).
 	 */
-	public static MmsMessage getNewestUnreadMmsDetails(Context context) {
+	public static MmsMessage getNewestUnreadMmsDetails(Context context, long since) {
 		
 		MmsMessage mmsMessage = null;
 		final String MMS_READ_COLUMN = "read";
 		
-		// Filter for unread MMS only
-		final String UNREAD_CONDITION = MMS_READ_COLUMN + " = 0";
+		// Filter for unread MMS only, come in since the push
+		final String UNREAD_CONDITION = MMS_READ_COLUMN + " = 0 AND date >= ?";
 		final String SORT_ORDER = "date DESC";
 		
 		final String[] PROJECTION = new String[] {
@@ -348,7 +363,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(Utils.MMS_INBOX_CONTENT_URI,
-					PROJECTION, UNREAD_CONDITION, null, SORT_ORDER);
+					PROJECTION, UNREAD_CONDITION, new String[] { String.valueOf(since) }, SORT_ORDER);
 
 		} catch (Exception e) {
 			EPLog.e("com.zallalix.ringopro.SmsIntentReceiver", "Failed to query MMS inbox", e);

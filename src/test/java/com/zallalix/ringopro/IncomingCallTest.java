@@ -106,6 +106,25 @@ public class IncomingCallTest extends HostCase {
 	}
 
 	@Test
+	public void aSecondRingingBroadcastOfTheCallKeepsTheVolumeToRestore() {
+		prefs().putBoolean("escalatingRing", true).commit();
+		phone(CALL_STATE_RINGING, CAROL);
+		phone(CALL_STATE_RINGING, CAROL); // newer platforms tell the ringing twice
+		phone(CALL_STATE_OFFHOOK, null);
+		assertEquals(5, ringVolume());
+		phone(CALL_STATE_IDLE, null);
+	}
+
+	@Test
+	public void vibrateThenRingStaysMutedUntilTheModeChange() throws Exception {
+		prefs().putBoolean("vibrateThenRing", true).commit();
+		phone(CALL_STATE_RINGING, CAROL);
+		Thread.sleep(5000); // two ticks of the minder's timer, of the four that vibrate
+		assertTrue(mAudio.isStreamMute(STREAM_RING));
+		phone(CALL_STATE_IDLE, null);
+	}
+
+	@Test
 	public void unknownCallersAndSendersAreAnnouncedInThePrefsWordsAndNumbersDigitByDigit() {
 		TTSWrapper.getInstance(mApp).announce(mApp, null, null, null, 0, true, false, false, 5, 5, 5);
 		assertEquals("Call from unknown caller", spoken());

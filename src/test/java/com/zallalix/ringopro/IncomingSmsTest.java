@@ -104,18 +104,50 @@ public class IncomingSmsTest extends HostCase {
 	}
 
 	@Test
-	public void mmsPushNotifiesForTheSenderInTheMmsStore() {
+	public void mmsPushNotifiesForTheSenderInTheMmsStore() throws Exception {
 		contact("Bob", "+447700900456", 0, TONE, 0, 0);
-		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false);
 		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
 		// Robolectric registers manifest receivers by action only, so a typed broadcast finds none: deliver it as routed
 		assertEquals(SmsIntentReceiver.class.getName(), mApp.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
 		new SmsIntentReceiver().onReceive(mApp, push);
+		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false); // fetched after its push
 		fireAlarms();
+		waitFor(() -> mHost.peekNextStartedService() != null);
 		runServices();
 		Notification n = mNotes.getAllNotifications().get(0);
 		assertEquals(TONE, n.sound);
 		assertEquals("Bob : Photos", text(n));
+	}
+
+	static final Intent MMS_PUSH = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
+
+	@Test
+	public void mmsNotYetStoredIsWaitedForOffTheMainThread() throws Exception {
+		contact("Bob", "+447700900456", 0, TONE, 0, 0);
+		new SmsIntentReceiver().onReceive(mApp, MMS_PUSH);
+		long start = System.currentTimeMillis();
+		fireAlarms();
+		assertTrue(System.currentTimeMillis() - start < 2000); // less than one pause of the wait
+		Thread.sleep(1000); // the message is stored between two looks for it
+		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false);
+		waitFor(() -> mHost.peekNextStartedService() != null);
+		runServices();
+		assertEquals("Bob : Photos", text(mNotes.getAllNotifications().get(0)));
+	}
+
+	@Test
+	public void mmsPushTellsOfTheNewMessageNotOfAnOlderUnreadOne() throws Exception {
+		contact("Bob", "+447700900456", 0, TONE, 0, 0);
+		ContentValues yesterday = new ContentValues();
+		yesterday.put("date", System.currentTimeMillis() / 1000 - 86400);
+		mApp.getContentResolver().update(SmsMmsStandIn.addMms(mApp, "+447700900999", "Old news", false), yesterday, null, null);
+		new SmsIntentReceiver().onReceive(mApp, MMS_PUSH);
+		fireAlarms();
+		Thread.sleep(1000); // the new message is stored between two looks for it
+		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false);
+		waitFor(() -> mHost.peekNextStartedService() != null);
+		runServices();
+		assertEquals("Bob : Photos", text(mNotes.getAllNotifications().get(0)));
 	}
 
 	static String text(Notification n) {
@@ -171,6 +203,17 @@ public class IncomingSmsTest extends HostCase {
 		quietHoursNow();
 		notifyFrom(ALICE, 5);
 		assertNull(mNotes.getNotification(5).sound);
+	}
+
+	@Test
+	public void aPriorityMessagesNagUnderTheSameIdKeepsTheVolumeRaised() {
+		contact("Pat", "+447700900222", CONTACT_PRIORITY_PRIORITY, TONE, 0, 0);
+		mAudio.setRingerMode(RINGER_MODE_SILENT);
+		mAudio.setStreamVolume(STREAM_NOTIFICATION, 1, 0);
+		notifyFrom("+447700900222", 3);
+		notifyFrom("+447700900222", 3);
+		assertEquals(RINGER_MODE_NORMAL, mAudio.getRingerMode());
+		assertEquals(mAudio.getStreamMaxVolume(STREAM_NOTIFICATION) - 1, mAudio.getStreamVolume(STREAM_NOTIFICATION));
 	}
 
 	@Test

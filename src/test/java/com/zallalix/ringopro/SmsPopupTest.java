@@ -81,4 +81,12 @@ public class SmsPopupTest extends HostCase {
 		contact("Ivy", "+447700900111", FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE, null, 0, 0);
 		assertTrue(Robolectric.buildActivity(ShowNotification.class, popup("+447700900111", false)).setup().get().isFinishing());
 	}
+
+	@Test
+	public void speakSpeaksAfterThePopupWasLeftAndReturnedTo() {
+		ActivityController<ShowNotification> popup = Robolectric.buildActivity(ShowNotification.class, popup(ALICE, false)).setup();
+		popup.pause().stop().restart().resume();
+		popup.get().findViewById(R.id.speak_msg_button).performClick();
+		assertEquals("Message from " + ALICE + ". Lunch at one?", spoken());
+	}
 }

@@ -374,6 +374,12 @@ public class TonesTest {
 	}
 
 	@Test
+	public void settingsGiveBackTheCameraTheyCheckTheFlashWith() {
+		start(NotificationSettings.class, new Intent(mContext, NotificationSettings.class));
+		assertNull(FlashControl5.mCamera);
+	}
+
+	@Test
 	public void settingsShowEveryPreferenceWithSummariesPreviewLedAndVibrationAndKeepValues() throws Exception {
 		Settings.System.putString(mContext.getContentResolver(), Settings.System.TIME_12_24, "24");
 		DefaultTabControls tab = start(DefaultTabControls.class, null);
