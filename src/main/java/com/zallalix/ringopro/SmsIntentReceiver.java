@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -56,19 +57,23 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			
 			if( action.equals("com.zallalix.ringopro.DELAYED_MMS") ) {
 				EPLog.i("SmsIntentReceiver", "onReceive got DELAYED_MMS");
-				// the MMS may take seconds to be stored: wait for it off the main thread, keeping the broadcast (and its wake lock) until done
-				final PendingResult pendingResult = goAsync();
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							handleDelayedMms(context, intent);
-						} catch (Throwable e) {
-							EPLog.e("SmsIntentReceiver", "onReceive exeption:", e);
-							DefaultExceptionHandler.recordException(e);
+				if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+					handleDelayedMms(context, intent);
+				} else {
+					// the MMS may take seconds to be stored: wait for it off the main thread, keeping the broadcast (and its wake lock) until done
+					final PendingResult pendingResult = goAsync();
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								handleDelayedMms(context, intent);
+							} catch (Throwable e) {
+								EPLog.e("SmsIntentReceiver", "onReceive exeption:", e);
+								DefaultExceptionHandler.recordException(e);
+							}
+							pendingResult.finish();
 						}
-						pendingResult.finish();
-					}
-				}).start();
+					}).start();
+				}
 			}
 
 			if( action.equals("com.zallalix.ringopro.SHOW_NAG_NOTIFICATION") ) {
@@ -310,7 +315,8 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 
         EPLog.i("SmsIntentReceiver", "triggerDelayedMmsHandle - doing notification intent");
         Intent ni = new Intent("com.zallalix.ringopro.DELAYED_MMS");
-        ni.putExtra("pushDate", System.currentTimeMillis() / 1000);
+        // dates are whole seconds, and the messaging app may have stored the MMS just before the push reached us
+        ni.putExtra("pushDate", System.currentTimeMillis() / 1000 - 1);
 		Random random = new Random();
 		int requestID = random.nextInt();
         PendingIntent pi = PendingIntent.getBroadcast(context, requestID, ni, PendingIntent.FLAG_ONE_SHOT);

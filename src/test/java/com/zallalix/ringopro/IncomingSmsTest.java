@@ -106,11 +106,11 @@ public class IncomingSmsTest extends HostCase {
 	@Test
 	public void mmsPushNotifiesForTheSenderInTheMmsStore() throws Exception {
 		contact("Bob", "+447700900456", 0, TONE, 0, 0);
+		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false);
 		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
 		// Robolectric registers manifest receivers by action only, so a typed broadcast finds none: deliver it as routed
 		assertEquals(SmsIntentReceiver.class.getName(), mApp.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
 		new SmsIntentReceiver().onReceive(mApp, push);
-		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false); // fetched after its push
 		fireAlarms();
 		waitFor(() -> mHost.peekNextStartedService() != null);
 		runServices();
