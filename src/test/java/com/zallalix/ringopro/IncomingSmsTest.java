@@ -103,14 +103,15 @@ public class IncomingSmsTest extends HostCase {
 		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
 	}
 
+	static final Intent MMS_PUSH = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
+
 	@Test
 	public void mmsPushNotifiesForTheSenderInTheMmsStore() throws Exception {
 		contact("Bob", "+447700900456", 0, TONE, 0, 0);
 		SmsMmsStandIn.addMms(mApp, "+447700900456", "Photos", false);
-		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
 		// Robolectric registers manifest receivers by action only, so a typed broadcast finds none: deliver it as routed
-		assertEquals(SmsIntentReceiver.class.getName(), mApp.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
-		new SmsIntentReceiver().onReceive(mApp, push);
+		assertEquals(SmsIntentReceiver.class.getName(), mApp.getPackageManager().queryBroadcastReceivers(MMS_PUSH, 0).get(0).activityInfo.name);
+		new SmsIntentReceiver().onReceive(mApp, MMS_PUSH);
 		fireAlarms();
 		waitFor(() -> mHost.peekNextStartedService() != null);
 		runServices();
@@ -118,8 +119,6 @@ public class IncomingSmsTest extends HostCase {
 		assertEquals(TONE, n.sound);
 		assertEquals("Bob : Photos", text(n));
 	}
-
-	static final Intent MMS_PUSH = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
 
 	@Test
 	public void mmsNotYetStoredIsWaitedForOffTheMainThread() throws Exception {
