@@ -245,7 +245,18 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
             // priority 1 means the contact is to be ignored
             if (mFriendFinder.getContactPriority() == 1) {
                 EPLog.i(TAG, "got CONTACT_PRIORITY_IGNORE, ignoring");
-                finish();
+                if (isItNew) {
+                    finish();
+                }
+                else {
+                    // the popup goes on showing the message it showed, so that message's details stay
+                    Intent shown = getIntent();
+                    mMessageType = shown.getStringExtra("messageType");
+                    mMessageArrivalDate = shown.getLongExtra("messageArrivalDate", 0L);
+                    mNotificationId = shown.getIntExtra("notificationId", R.string.app_name);
+                    mBody = shown.getStringExtra("body");
+                    mSender = oldSender;
+                }
             }
             else {
 

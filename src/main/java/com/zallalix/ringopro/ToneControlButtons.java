@@ -332,7 +332,7 @@ public class ToneControlButtons extends LinearLayout {
 	}
 
 	public void setPlayButtonText(String Text) {
-		mPickButton.setText(Text);
+		mPlayButton.setContentDescription(Text);
 	}
 
 	public void setPlayButtonPhoneNumber(String number) {
