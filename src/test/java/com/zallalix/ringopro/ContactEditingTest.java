@@ -37,7 +37,7 @@ import standin.ContactsStandIn;
 import standin.Host;
 import standin.MediaStoreStandIn;
 
-// Jobs 10-12: FriendEditor, SharedNumberListActivity, Groups tab -> GroupEditor, and the rules they rest on
+// FriendEditor, SharedNumberListActivity, Groups tab -> GroupEditor, and the rules they rest on
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditingTest {
 	@Rule

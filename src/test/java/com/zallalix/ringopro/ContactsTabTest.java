@@ -26,7 +26,7 @@ import java.util.List;
 import standin.ContactsStandIn;
 import standin.Host;
 
-// Job 9: the Contacts tab
+// The Contacts tab
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 	Context mContext = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.ContactsStandIn;
 import standin.Host;
 
-// The host around the message and call jobs: broadcasts, alarms as they come due, the services started
+// The host around the message and call tests: broadcasts, alarms as they come due, the services started
 abstract class HostCase {
 	final Application mApp = RuntimeEnvironment.getApplication();
 	final ShadowApplication mHost = shadowOf(mApp);

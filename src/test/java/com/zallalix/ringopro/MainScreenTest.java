@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTabHost;
 
-// Job 1: the launcher's main screen
+// The launcher's main screen
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	Application mApp = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import standin.Host;
 
-// Job 2: the Tones tab's ringer mode, Time Out and Quiet Hours buttons
+// The Tones tab's ringer mode, Time Out and Quiet Hours buttons
 @RunWith(RobolectricTestRunner.class)
 public class TonesTabTest {
 	Context mContext = RuntimeEnvironment.getApplication();
