@@ -137,8 +137,8 @@ public class MediaWatchdogService extends Service {
 
 	@Override
 	public void onDestroy() {
-		unregisterObserver();
 		unregisterContactsObserver();
+		unregisterObserver();
 		if (mHandleDeferredMediaChangeBroadcastRx != null) {
 			unregisterReceiver(mHandleDeferredMediaChangeBroadcastRx);
 			mHandleDeferredMediaChangeBroadcastRx = null;
@@ -148,7 +148,7 @@ public class MediaWatchdogService extends Service {
 			mMediaChangeTimer = null;
 		}
 		stopMediaChangeWorkerThread();
-		stopUsageUpdateWorkerThread();
+		stopInitialiseUsageTableThread();
 		super.onDestroy();
 	}
 
@@ -179,14 +179,14 @@ public class MediaWatchdogService extends Service {
 		}
 	}
 	
-	private void unregisterObserver() {
+	private void unregisterContactsObserver() {
 		if (mContactsContentObserver != null) {
 			getContentResolver().unregisterContentObserver(mContactsContentObserver);
 			mContactsContentObserver = null;
 		}
 	}
 
-	private void unregisterContactsObserver() {
+	private void unregisterObserver() {
 		if (mObserver != null) {
 			getContentResolver().unregisterContentObserver(mObserver);
 			mObserver = null;
@@ -311,7 +311,7 @@ public class MediaWatchdogService extends Service {
 
 	
 	
-	private void stopUsageUpdateWorkerThread() {
+	private void stopInitialiseUsageTableThread() {
 		if (mInitialiseUsageTableThread != null) {
 			mInitialiseUsageTableThread.interrupt();
 		}		
@@ -795,11 +795,11 @@ public class MediaWatchdogService extends Service {
 					CURSOR_COLS, null, null, null);
 			if (c != null) {     
 				int idColumnIndex = c.getColumnIndex(ContactAccessor.getInstance().People_ID);
-				int idCustomRingtone = c.getColumnIndex(ContactAccessor.getInstance().People_CUSTOM_RINGTONE);
+				int customRingtoneColumnIndex = c.getColumnIndex(ContactAccessor.getInstance().People_CUSTOM_RINGTONE);
 				if (c.moveToFirst()) {
 					do {
 						int contactId = c.getInt(idColumnIndex);
-						String ringtone = c.getString(idCustomRingtone);
+						String ringtone = c.getString(customRingtoneColumnIndex);
 						Uri contactUri = ContactAccessor.getInstance().friendUriForId(String.valueOf(contactId));
 						if (ringtone != null && ringtone.length() > 0) {
 							Uri fileUri = Utils.getFileUriForContentUri(this, Uri.parse(ringtone));

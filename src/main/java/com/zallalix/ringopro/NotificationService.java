@@ -105,7 +105,7 @@ public class NotificationService extends Service{
 	  private NotificationManager mNM;
 	  
 	  int mSavedRingerMode;
-	  int mSavedRingerVolume;
+	  int mSavedNotificationVolume;
 	  
 	  private boolean mMayVibrate;
 	  private boolean mShouldVibrate;
@@ -534,7 +534,7 @@ public class NotificationService extends Service{
           }
 	  }
 	  
-	  public void getVibrate(Context context) {
+	  public void updateVibrateFlags(Context context) {
 		  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		  AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		  int ringerMode = am.getRingerMode();
@@ -572,7 +572,7 @@ public class NotificationService extends Service{
 	  }
 	      
 	  private boolean	mUseRestrictedPreviewTime = false;
-      private void showNotification(int notificationId, boolean isPreview, int contactPriority, String sender, String body, String messageId, Uri toneUri, int friendLedColour, int friendVibeMode) {      
+      private void showNotification(int notificationId, boolean isPreview, int contactPriority, String sender, String body, String messageType, Uri toneUri, int friendLedColour, int friendVibeMode) {      
 
 		EPLog.i(TAG, "showNotification");
 
@@ -624,7 +624,7 @@ public class NotificationService extends Service{
 		}
 
 		// vibrate if conditions are met
-		getVibrate(this); //gets mMayVibrate, mShouldVibrate and mMustVibrate
+		updateVibrateFlags(this); //sets mMayVibrate, mShouldVibrate and mMustVibrate
 		if (mShouldVibrate)
 		{
 			int vibeMode = friendVibeMode;
@@ -690,7 +690,7 @@ public class NotificationService extends Service{
 			launchIntent.setClassName("com.zallalix.ringopro", "com.zallalix.ringopro.NotificationService");
 			launchIntent.setAction("com.zallalix.ringopro.LAUNCH_MESSAGING");
 			launchIntent.putExtra("sender", sender);
-			launchIntent.putExtra("messageType", messageId);
+			launchIntent.putExtra("messageType", messageType);
 			launchIntent.putExtra("notificationId", notificationId);
 			Random random = new Random();
 			int requestID = random.nextInt();
@@ -893,7 +893,7 @@ public class NotificationService extends Service{
 			  int streamType = AudioManager.STREAM_NOTIFICATION;
 			  int max = Prefs.neverSilentVolume(this, streamType);			
 			  int volume = audioManager.getStreamVolume(streamType);
-			  mSavedRingerVolume = volume;
+			  mSavedNotificationVolume = volume;
 			  if (volume < max)
 			  {
 				  volume = max;
@@ -915,7 +915,7 @@ public class NotificationService extends Service{
 				  EPLog.i(TAG, "stopped last priority notification, turning down volume");
 				  AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 				  int streamType = AudioManager.STREAM_NOTIFICATION;
-				  audioManager.setStreamVolume(streamType, mSavedRingerVolume, 0);
+				  audioManager.setStreamVolume(streamType, mSavedNotificationVolume, 0);
 				  audioManager.setRingerMode(mSavedRingerMode);
 			  }
 		  }

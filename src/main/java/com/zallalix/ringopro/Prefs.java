@@ -83,11 +83,10 @@ public class Prefs {
 	/**
 	 * To hold RingO's behavior on hold for a fixed time
 	 */
-	static void setTimeOut(Context context, long blockPeriod) {
+	static void setTimeOut(Context context, long endTime) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		long endTime = blockPeriod;
 		editor.putLong("time_out", endTime);
 		editor.commit();
 	}
@@ -380,13 +379,13 @@ public class Prefs {
 		}
 
 		// insert history item after the already inserted sender
-		public void addHistory(boolean doHistory, int what, String index) {
+		public void addHistory(boolean doHistory, int what, String text) {
 			if (doHistory) {
 				// new sender, throw away old history
 				if (what == SENDER)
 					clear();
 				if (mHistory.mParts[what] == null)
-					mHistory.mParts[what] = index;
+					mHistory.mParts[what] = text;
 			}
 		}
 
@@ -705,8 +704,8 @@ public class Prefs {
 	}
 
 	public static void setEscalatingRingPref(Context context,
-			Boolean playWaveEach) {
-		setBooleanPref(context, "escalatingRing", playWaveEach);
+			Boolean escalatingRing) {
+		setBooleanPref(context, "escalatingRing", escalatingRing);
 	}
 
 	//
