@@ -102,8 +102,8 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 		String minMatch = PhoneNumberUtils.toCallerIDMinMatch(number);
 		String numberReversed = FriendFinder.reverseNumber(number);
 
-		String qfCallLogIdName = "";
-		String qfCallLogNameName = "";
+		String idColumnName = "";
+		String nameColumnName = "";
 		
 		Cursor cursor = null;
 		
@@ -112,8 +112,8 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 		//
 		if ((number.contains("@")) || (minMatch.length() == 0))  {
 			if (Integer.parseInt(Build.VERSION.SDK) >= 4) {										
-				qfCallLogIdName = Contacts.People._ID;	
-				qfCallLogNameName = Contacts.People.NAME;
+				idColumnName = Contacts.People._ID;	
+				nameColumnName = Contacts.People.NAME;
 				useEmail = true;
 				
 				Uri baseUri = Uri.parse("content://contacts/people/with_email_or_im_filter");
@@ -129,8 +129,8 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 		//
 		if ((cursor == null) && (minMatch.length() != 0)) {
 			useEmail = false;
-			qfCallLogIdName = Contacts.Phones.PERSON_ID;
-			qfCallLogNameName = Contacts.Phones.NAME;
+			idColumnName = Contacts.Phones.PERSON_ID;
+			nameColumnName = Contacts.Phones.NAME;
 			
 			cursor = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, 
 					new String[]{	
@@ -145,9 +145,6 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			
-			long selectPersonId = -1;
-			String selectPersonName = null;
-		    String ringtone = null;
 		    int bestScore = -1;
 			
 			// this block of code looks at the entire result set of
@@ -156,7 +153,7 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 			// the highest relevant score.
 			//
 		    do {
-		        long personId = cursor.getLong(cursor.getColumnIndex(qfCallLogIdName));
+		        long personId = cursor.getLong(cursor.getColumnIndex(idColumnName));
 		        FriendSettingsWrapper fs = new FriendSettingsWrapper(null, context, String.valueOf(personId), true, false);
 				int personScore = fs.getToneScore() * 100;
 				
@@ -179,13 +176,9 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 				if (personScore > bestScore) {
 					bestScore = personScore;
 					
-					selectPersonId = cursor.getLong(cursor.getColumnIndex(qfCallLogIdName));
-					selectPersonName = cursor.getString(cursor.getColumnIndex(qfCallLogNameName));
-					ringtone = cursor.getString(cursor.getColumnIndex(ContactAccessor.getInstance().People_CUSTOM_RINGTONE));
-					
-					finder.mPersonId = selectPersonId;
-					finder.mPersonName = selectPersonName;
-					finder.mRingtoneUri = ringtone;
+					finder.mPersonId = cursor.getLong(cursor.getColumnIndex(idColumnName));
+					finder.mPersonName = cursor.getString(cursor.getColumnIndex(nameColumnName));
+					finder.mRingtoneUri = cursor.getString(cursor.getColumnIndex(ContactAccessor.getInstance().People_CUSTOM_RINGTONE));
 				}
 		    } while (cursor.moveToNext());
 		}
@@ -213,13 +206,13 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 	}
 	
 	@Override
-	public Bitmap getContactPhoto(Context context, long personId, int idRingtoneUnknown) {
+	public Bitmap getContactPhoto(Context context, long personId, int backupResourceId) {
 	    Bitmap photo = null;
 	    
 	    try {
 			Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,  personId);
 								
-		    photo = Contacts.People.loadContactPhoto(context, personUri, idRingtoneUnknown, null);
+		    photo = Contacts.People.loadContactPhoto(context, personUri, backupResourceId, null);
 	    }
 	    catch(Exception e)
 	    {
@@ -257,8 +250,7 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 	
 	@Override
 	public Uri friendUriForId(String friendId) {
-		Uri friendUri = Uri.withAppendedPath(Contacts.People.CONTENT_URI,friendId);					
-		return friendUri;
+		return Uri.withAppendedPath(Contacts.People.CONTENT_URI,friendId);
 	}	
 	
 	@Override
@@ -272,12 +264,12 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 	}	
 	
 	@Override
-	public Uri uriForUserGroup(long systemGroupId, String name) {
+	public Uri uriForUserGroup(long groupId, String name) {
 		return Uri.parse("content://contacts/groups/name/" + Uri.encode(name) + "/members");
 	}	
 	
 	@Override
-	public String extraWhereForGroup(long systemGroupId) {		
+	public String extraWhereForGroup(long groupId) {		
 		return null;
 	}		
 

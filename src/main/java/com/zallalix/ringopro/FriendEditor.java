@@ -49,7 +49,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 	Spinner mVibeModeSpinner;
 	EpLedSpinner mLedModeSpinner;
 	String mPersonName;
-	String mReversedNumber;
+	String mPhoneNumber;
     private FriendSettingsWrapper mFriendSettingsWrapper;
     
     int mNameColId;
@@ -131,14 +131,14 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
         
         if (ContactAccessor.getInstance().PhonesColumns_NUMBER_KEY != null) {
 	        String numberKey =  mPeopleCursor.getString(mPeopleCursor.getColumnIndex(ContactAccessor.getInstance().PhonesColumns_NUMBER_KEY));
-	        mReversedNumber =  FriendFinder.reverseNumber(numberKey);
+	        mPhoneNumber =  FriendFinder.reverseNumber(numberKey);
         } else {
     		ContactInfo c = ContactAccessor.getInstance().loadContact(getContentResolver(), mTargetUri);
         	if (c!=null)
-        		mReversedNumber = c.getPhoneNumber();
+        		mPhoneNumber = c.getPhoneNumber();
         }
 
-        mSMSToneControls.setTargetPhone(mReversedNumber);
+        mSMSToneControls.setTargetPhone(mPhoneNumber);
         mSMSToneControls.setPersonName(mPersonName);
 
         ArrayList<ContactAccessorSdk5.NumberUsage> sharers = ContactAccessor.getInstance().personsSharingNumberWithPerson(this, Long.valueOf(mTargetUri.getLastPathSegment()));
@@ -266,7 +266,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 			if (updateLedColour(position)) {
 				enableStatusBarNotifications();
 				stopTones();
-				Prefs.previewNotification(parent.getContext(), mReversedNumber, "led");
+				Prefs.previewNotification(parent.getContext(), mPhoneNumber, "led");
 			}
 
 		}
@@ -283,7 +283,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 				long id) {
 			if (updateVibeMode(position)) {
 				stopTones();
-				Prefs.previewNotification(parent.getContext(), mReversedNumber, "vibeMode");
+				Prefs.previewNotification(parent.getContext(), mPhoneNumber, "vibeMode");
 			}
 		}
 		public void onNothingSelected(AdapterView parent) {

@@ -36,7 +36,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
 	private long mGroupId;
 	private int mGroupIndex;
 	GroupManager mGroupManager = new GroupManager();
-	String mReversedNumber; // if we've got one
+	String mPhoneNumber; // if we've got one
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,10 +100,10 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
 		}
 		
 		// Find a sample number from the group, used for notification previews
-		mReversedNumber = ContactAccessor.findSampleContactViaGroupQuery(this,
+		mPhoneNumber = ContactAccessor.findSampleContactViaGroupQuery(this,
 				mGroupManager.getFilterBaseUri(), mGroupManager.getFilterCol0(), 
 				mGroupManager.getFilterWhereString(), null);
-		mSMSToneControls.setTargetPhone(mReversedNumber);
+		mSMSToneControls.setTargetPhone(mPhoneNumber);
 		
         // Don't pop up the keyboard for now
         mRingtoneControls.requestFocus();				
@@ -179,7 +179,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
             {
                 stopTones();
                 Prefs.previewNotification(parent.getContext(), 
-                        mReversedNumber, "led");                
+                        mPhoneNumber, "led");                
             }
         }
 
@@ -196,7 +196,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
             {
                 stopTones();
                 Prefs.previewNotification(parent.getContext(), 
-                        mReversedNumber, "vibeMode");                
+                        mPhoneNumber, "vibeMode");                
             }
         }
 
