@@ -93,15 +93,14 @@ public class ContactAccessorSdk5 extends ContactAccessor
 	}
 
 	@Override
-	public void findPersonForNumber(Context context, String unformattedSourceNumber, FriendFinder caller)
+	public void findPersonForNumber(Context context, String unformattedNumber, FriendFinder caller)
 	{
 		// Use the contactsContract api to look up by phone number (PhoneLookup table) or email addresses 
 		caller.mPersonName = null;
 		caller.mPersonId = -1;
-		if ((unformattedSourceNumber == null) || (unformattedSourceNumber.length() == 0))
+		if ((unformattedNumber == null) || (unformattedNumber.length() == 0))
 			return;
 		
-		String unformattedNumber= unformattedSourceNumber; 
 		Cursor cursor = personCursorForNumber(context, unformattedNumber);
 		if (cursor != null)
 		{
@@ -231,8 +230,8 @@ public class ContactAccessorSdk5 extends ContactAccessor
 		{
 			if (cursor.moveToFirst())
 			{
-				String peopleId = cursor.getString(cursor.getColumnIndex("display_name"));
-				EPLog.i("logContactForId","Display name  " + peopleId);
+				String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+				EPLog.i("logContactForId","Display name  " + displayName);
 				
 				Utils.logCursorRow(context, cursor);
 				// Get all phone numbers.
@@ -363,8 +362,8 @@ public class ContactAccessorSdk5 extends ContactAccessor
 		Bitmap bm = null;
 		Cursor openPhotoCursor = null;
 		try {
-			Uri messageURI = friendUriForId(String.valueOf(personId));
-			Uri photoUri = Uri.withAppendedPath(messageURI, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+			Uri contactUri = friendUriForId(String.valueOf(personId));
+			Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 	        openPhotoCursor = context.getContentResolver().query(photoUri,
 			        null, null, null, null);
 		} catch (Exception e)
@@ -415,12 +414,12 @@ public class ContactAccessorSdk5 extends ContactAccessor
 	}
 	
 	@Override
-	public void storePhoto(Context context, String _photoPathName, long _personId)
+	public void storePhoto(Context context, String fileUri, long personId)
 	{
 		Bitmap contactPhoto = null;
 		try {
-			contactPhoto = Utils.loadPhotoIntoBitmap(context, _photoPathName, CONTACT_BOOK_IMAGE_WIDTH, CONTACT_BOOK_IMAGE_HEIGHT);  
-		    storePhoto(context, contactPhoto, _personId);
+			contactPhoto = Utils.loadPhotoIntoBitmap(context, fileUri, CONTACT_BOOK_IMAGE_WIDTH, CONTACT_BOOK_IMAGE_HEIGHT);  
+		    storePhoto(context, contactPhoto, personId);
 		} catch (Exception ex)
 		{
 		    EPLog.e(TAG, "Failed loadPhotoIntoBitmap", ex); 
@@ -441,11 +440,11 @@ public class ContactAccessorSdk5 extends ContactAccessor
 		    EPLog.i(TAG, "test query:");
 			if (cursor.moveToFirst()) {
 				do {
-					String _ID = "---";
+					String data15Text = "---";
 					byte[] data15 = null;
 					
 					try {
-						_ID = cursor.getString(9);
+						data15Text = cursor.getString(9);
 					} catch(Exception ex) {}
 
 					try {
@@ -463,7 +462,7 @@ public class ContactAccessorSdk5 extends ContactAccessor
 			        int rowNum = cursor.getInt(52);
 			        if (data15 != null)
 			        {
-					    EPLog.i(TAG, rowCount + "Photo on row " + rowNum + " contact id " + photoRowId + " raw contact id " + rawPersonId + " mimetype " + mimetype + " display_name " + displayName + " data15 " + _ID + "blobsize " + data15.length);
+					    EPLog.i(TAG, rowCount + "Photo on row " + rowNum + " contact id " + photoRowId + " raw contact id " + rawPersonId + " mimetype " + mimetype + " display_name " + displayName + " data15 " + data15Text + "blobsize " + data15.length);
 			        }
 			        rowCount++;
 				} while (cursor.moveToNext());
@@ -593,9 +592,7 @@ public class ContactAccessorSdk5 extends ContactAccessor
 	@Override
 	public Uri friendUriForId(String personId)
 	{
-		Uri peopleExtensionUri = ContactsContract.Contacts.CONTENT_URI;
-        Uri personUri = Uri.withAppendedPath(peopleExtensionUri, personId);
-        return personUri;
+        return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, personId);
 	}
 	@Override
 	public int doUpdateForRelatedContacts(Context context, Uri contactUri, ContentValues values, String where, String[] selectionArgs)

@@ -407,16 +407,16 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
         	spinner.setSelection(contactPriority);
         }
         
-        boolean e;           
+        boolean enabled;           
 		if (contactPriority != 1) {
-			e = true;
+			enabled = true;
 		} else {
-			e = false;
+			enabled = false;
 		}
-		mSMSToneControls.setEnabled(e);
-		mRingtoneControls.setEnabled(e);
-	    mLedModeSpinner.setEnabled(e);
-	    mVibeModeSpinner.setEnabled(e);
+		mSMSToneControls.setEnabled(enabled);
+		mRingtoneControls.setEnabled(enabled);
+	    mLedModeSpinner.setEnabled(enabled);
+	    mVibeModeSpinner.setEnabled(enabled);
 
         if (oldChoice == contactPriority) {
         	return false;
@@ -476,16 +476,16 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 	};
     
 	private void updateIgnoreCheckbox()  {
-		boolean b = false;
+		boolean ignored = false;
 		reDoQuery();
 		try {
-			b = (mPeopleCursor.getInt(mSendToVoicemailColId)!=0);
+			ignored = (mPeopleCursor.getInt(mSendToVoicemailColId)!=0);
 		} catch (Exception e) {
 			e.getMessage();
 		}
 		CheckBox ignoreCheckBox = (CheckBox) findViewById(R.id.friend_ignore_check_box);
-		ignoreCheckBox.setChecked(b);
-		mRingtoneControls.setEnabled(!b);
+		ignoreCheckBox.setChecked(ignored);
+		mRingtoneControls.setEnabled(!ignored);
 
 	}  
 	 

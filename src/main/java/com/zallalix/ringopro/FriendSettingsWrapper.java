@@ -54,11 +54,11 @@ public class FriendSettingsWrapper
 	Uri mSettingsUri;
 	boolean mReadOnly;
 	//
-	FriendSettingsWrapper (Activity in_activity, Context in_context, String in_friend, boolean in_readOnly, boolean in_lookupSettingsFixup)
+	FriendSettingsWrapper (Activity in_activity, Context in_context, String in_friendId, boolean in_readOnly, boolean in_lookupSettingsFixup)
 	{
 		mActivity = in_activity;
 		mContext = in_context;
-		mFriendId = in_friend;
+		mFriendId = in_friendId;
 		mReadOnly = in_readOnly;
 		mIsValidCursor = false;
 		setFriendSettingsCursor();
@@ -254,8 +254,7 @@ public class FriendSettingsWrapper
 			boolean isLive = doRefresh();
 			if (isLive)
 			{
-				String rawToneUriString = mFriendSettingsCursor.getString(mSmsToneColId);
-				theUri = rawToneUriString;
+				theUri = mFriendSettingsCursor.getString(mSmsToneColId);
 			}
 		}
 		return theUri;
@@ -789,14 +788,14 @@ public class FriendSettingsWrapper
 	}
 	public static boolean recentlyAddedLookupKeyCol(Context in_context)
 	{
-		boolean isTrue = false;
+		boolean wasAdded = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(in_context);
 		long addedColDate = prefs.getLong("addedLookupKeyColToFriendSettingsAt", -1);
 
 		if (addedColDate>=0)
 		{
-			isTrue= true;
+			wasAdded= true;
 		}
-		return isTrue;
+		return wasAdded;
 	}
 }

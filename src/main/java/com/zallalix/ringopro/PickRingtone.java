@@ -430,14 +430,14 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
         if (requestCode == REQUEST_SOUND && resultCode == Activity.RESULT_OK )
         {
             Intent resultIntent = new Intent();
-            Uri data1 = (data!=null ? data.getData() : null);
+            Uri pickedUri = (data!=null ? data.getData() : null);
             
-            if ( data1 != null && data1.getScheme() != null && data1.getScheme().equals( "file" ) )
+            if ( pickedUri != null && pickedUri.getScheme() != null && pickedUri.getScheme().equals( "file" ) )
             {
-            	data1 = Utils.getContentUriForFileUriLoose( this, data1 );
+            	pickedUri = Utils.getContentUriForFileUriLoose( this, pickedUri );
             }
             
-            resultIntent.putExtra( RingtoneManager.EXTRA_RINGTONE_PICKED_URI, data1 );
+            resultIntent.putExtra( RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickedUri );
             setResult( RESULT_OK, resultIntent );
             finish();
         }
@@ -587,9 +587,8 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
 				String ourPackageName = getPackageName();
 				if ( packageName.equals( ourPackageName ) )
 				{
-					ItemInfo temp = r;
 					mItems.set( i, mItems.get( swap ) );
-					mItems.set( swap, temp );
+					mItems.set( swap, r );
 	
 					swap++;
 				}
