@@ -370,8 +370,7 @@ public class FriendSettingsProvider extends ContentProvider {
     }
     
     private String[] getRequiredColumns() {
-        String[] tableColumns = new String[] { FriendSettings.FRIEND_ID, FriendSettings.LOOKUP_KEY  };
-        return tableColumns;    	
+        return new String[] { FriendSettings.FRIEND_ID, FriendSettings.LOOKUP_KEY  };
     }
     
     private void populateDefaultValues(ContentValues values) {

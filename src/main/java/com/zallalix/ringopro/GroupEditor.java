@@ -239,7 +239,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
      */
     private boolean updateLedColour(int colourChoice)
     {
-        int oldChoice = 0;
+        int defaultChoice = 0;
         ContentValues cv = new ContentValues();
         cv.put("ledColour", colourChoice);
         ContactAccessor.doFriendsUpdateViaGroupQuery(this,
@@ -252,7 +252,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
             v.setSelection(colourChoice);
 			v.setColor(Prefs.getRgbForColourChoice(this, colourChoice));
         }
-        return (oldChoice != colourChoice);
+        return (defaultChoice != colourChoice);
     }
 
         
@@ -262,7 +262,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
      */
     private boolean updateVibeMode(int mode)
     {
-        int oldChoice = 0;
+        int defaultChoice = 0;
         ContentValues cv = new ContentValues();
         cv.put("vibeMode", mode);
         ContactAccessor.doFriendsUpdateViaGroupQuery(this,
@@ -274,7 +274,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
         {
             v.setSelection(mode);
         }
-        return (oldChoice != mode);
+        return (defaultChoice != mode);
     }
 
 	private void updateIgnoreCheckbox()

@@ -153,8 +153,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
 
 
     String senderUtterance() {
-        String textAnnouncement = PreferenceManager.getDefaultSharedPreferences(this).getString("announceTextsText", "Message from");        
-        String text= textAnnouncement;
+        String text = PreferenceManager.getDefaultSharedPreferences(this).getString("announceTextsText", "Message from");
         text += " " + mPersonName;
         if (mDelayText != null) {
             text += ". ";

@@ -406,8 +406,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			// Just grab the first sender address and return that
 			try {
 				if( addrCursor.moveToFirst() ) {
-					String name = addrCursor.getString(0);
-					return name;
+					return addrCursor.getString(0);
 				}
 			} finally {
 				addrCursor.close();

@@ -318,7 +318,7 @@ public class ToneControlButtons extends LinearLayout {
 	}
 
 	// override this in the Picker Buttons to make stuff happen
-	public void saveToneUri(Uri newSmstoneUri) {
+	public void saveToneUri(Uri newToneUri) {
 		EPLog.e(TAG,
 				"base saveToneUri called! Perhaps we need another overrride?");
 	}
@@ -363,9 +363,7 @@ public class ToneControlButtons extends LinearLayout {
 		if (mEnabled) {
 			mPickButton.setEnabled(true);
 
-			boolean gotTone = mGotAToneToPlay;
-
-			mPlayButton.setEnabled(gotTone);
+			mPlayButton.setEnabled(mGotAToneToPlay);
 
 		} else {
 			mPickButton.setEnabled(false);
@@ -407,7 +405,7 @@ public class ToneControlButtons extends LinearLayout {
 				b.setMessage(
 						"Your phone is set to silent or vibrate, so tones can't preview.\n\nTo continue with your preview, press the \"Set to Ring\" button, which set your phone to Ring mode...")
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sumthin) {
+							public void onClick(DialogInterface dlg, int which) {
 							}
 						})
 						.setPositiveButton("Set to Ring", new DialogInterface.OnClickListener() {
@@ -434,7 +432,7 @@ public class ToneControlButtons extends LinearLayout {
 					AlertDialog.Builder b = new AlertDialog.Builder(mActivity).setTitle("Volume is zero");
 					b.setMessage("Your volume is set to zero, so tones can't preview.")
 							.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sumthin) {
+								public void onClick(DialogInterface dlg, int which) {
 								}
 							}).show();
 					allowPlay = false;
@@ -442,11 +440,11 @@ public class ToneControlButtons extends LinearLayout {
 					AlertDialog.Builder b = new AlertDialog.Builder(mActivity).setTitle("You're in Quiet Hours");
 					b.setMessage("You are in the Quiet Hours you've set up, so tones can't preview.")
 							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sumthin) {
+								public void onClick(DialogInterface dlg, int which) {
 								}
 							})
 							.setPositiveButton("Edit", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sumthin) {
+								public void onClick(DialogInterface dlg, int which) {
 									getContext().startActivity(
 											new Intent(getContext(), NotificationSettings.class));
 
@@ -457,11 +455,11 @@ public class ToneControlButtons extends LinearLayout {
 					AlertDialog.Builder b = new AlertDialog.Builder(mActivity).setTitle("You're in Time Out");
 					b.setMessage("You are in the Time Out you've set up, so tones can't preview.")
 							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sumthin) {
+								public void onClick(DialogInterface dlg, int which) {
 								}
 							})
 							.setPositiveButton("Turn Off", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int sumthin) {
+								public void onClick(DialogInterface dlg, int which) {
 									Prefs.setTimeOut(getContext(), 0L);
 									mPlayClickListener.onClick(null);// re-trigger
 																		// the
