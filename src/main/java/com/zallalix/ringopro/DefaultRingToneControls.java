@@ -55,7 +55,7 @@ public class DefaultRingToneControls extends ToneControlButtons  {
 		Uri currentDefaultRingtoneUri = Utils.getActualDefaultRingtoneUri( mActivity, RingtoneManager.TYPE_RINGTONE );
 
 		// ensure that the Ringtone Usage is synchronized with the Ringtone Manager's setting
-		Uri defaultRingtoneUriFromUsage = MediaUsageTable.getUsageUriForDefaultRingtone(mActivity);
+		Uri defaultRingtoneUriFromUsage = MediaUsageTable.getMediaUriForDefaultRingtone(mActivity);
 		if ( currentDefaultRingtoneUri != null && ( defaultRingtoneUriFromUsage == null || ! defaultRingtoneUriFromUsage.equals( currentDefaultRingtoneUri ) ) ) {
 			EPLog.d( "DefaultRingToneControls", String.format("updateRingtoneName() - setting defaultRingtonUSage to match currentDefaultRingtoneUri of %s", currentDefaultRingtoneUri.toString()));
 			Utils.setDefaultRingtoneUsage(mActivity,currentDefaultRingtoneUri);

@@ -212,7 +212,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 			boolean vibratetext = ringoSettings.getBoolean("textvibrate", false );			    	
 			
 			String msg = "";
-			int msgLength = 0;
+			int toastDuration = 0;
 			if ( v == (View)findViewById(R.id.SilentButton) )
 			{
 				mSilentButton.setToggle(true);
@@ -238,7 +238,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 			{
 				if ( Prefs.isTimeOut ( mContext )  ) { // true ends timeout
 					Prefs.setTimeOut (mContext , 0 );
-					msgLength = Toast.LENGTH_SHORT ;	
+					toastDuration = Toast.LENGTH_SHORT ;	
 					msg = "Time Out ended.";    
 				} else {
 					Calendar cal = Calendar.getInstance();
@@ -246,9 +246,8 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 					if(cal.get(Calendar.MINUTE)>50) hrInt=2;
 					cal.set(Calendar.MINUTE, 0);				
 					cal.set(Calendar.HOUR, cal.get(Calendar.HOUR)+hrInt);			
-					long start = cal.getTimeInMillis();
-					Prefs.setTimeOut (mContext , start );
-					msgLength = Toast.LENGTH_LONG ;
+					Prefs.setTimeOut (mContext , cal.getTimeInMillis() );
+					toastDuration = Toast.LENGTH_LONG ;
 					msg = String.format( "Time Out - Ringo will be silent till %d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 				}
 				mTimeOutButton.setToggle(Prefs.isTimeOut(mContext));
@@ -257,16 +256,16 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 			{
 				if ( Prefs.isQuietHoursEnabled ( mContext )  ) { // true ends quiet hours
 					Prefs.setQuietHoursEnabled(mContext, false);
-					msgLength = Toast.LENGTH_SHORT ;	
+					toastDuration = Toast.LENGTH_SHORT ;	
 					msg = "Quiet Hours disabled.";    
 				} else {
 					Prefs.setQuietHoursEnabled(mContext, true);
-					msgLength = Toast.LENGTH_LONG ;
+					toastDuration = Toast.LENGTH_LONG ;
 					msg = "Quiet Hours - Ringo will be silent " + Prefs.quietHoursDescription(mContext) + " every day.";
 				}
 				mQuietHoursButton.setToggle(Prefs.isQuietHoursEnabled(mContext));
 			}		
-			Toast myToast = Toast.makeText(getApplicationContext(), msg, msgLength );
+			Toast myToast = Toast.makeText(getApplicationContext(), msg, toastDuration );
 			myToast.show();
 		}
 	};	

@@ -36,7 +36,7 @@ public class FriendFinder {
     // FriendFinder constructor for one-shot getting the tone
     //
     FriendFinder(boolean toHistoryLog, Context aContext, String phoneNumber, boolean allowDefaultReplacement ) {
-        mToneUri = getCallerUri(aContext, phoneNumber, toHistoryLog, allowDefaultReplacement);
+        mToneUri = getSmsToneForNumber(aContext, phoneNumber, toHistoryLog, allowDefaultReplacement);
 
     }
 
@@ -74,7 +74,7 @@ public class FriendFinder {
     //
     // Looks up the contact for the number and returns their SMS tone, or the default SMS tone.
     //
-    private Uri getCallerUri(Context aContext, String callerNumber, boolean toHistoryLog, boolean allowDefaultReplacement) {
+    private Uri getSmsToneForNumber(Context aContext, String callerNumber, boolean toHistoryLog, boolean allowDefaultReplacement) {
         String logString;
         Uri tempUri;
         mLedColour = 0;

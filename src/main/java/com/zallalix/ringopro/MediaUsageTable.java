@@ -148,7 +148,7 @@ public class MediaUsageTable extends SimpleTable {
         }
     }
 
-    public static Uri getUsageUriForDefaultRingtone(Context context) {
+    public static Uri getMediaUriForDefaultRingtone(Context context) {
         String[] columns = { MEDIA_URI };
         String whereString = TYPE + " = ? ";
         String [] stringArgs = { String.valueOf(TYPE_DEFAULT_RINGTONE)};

@@ -45,21 +45,21 @@ public class NotificationSettings extends PreferenceActivity
 
         }
 
-        VolumePreference callMax = (VolumePreference)getPreferenceScreen().
+        VolumePreference callMinVolume = (VolumePreference)getPreferenceScreen().
             findPreference("neversilentmincall");
 
-        callMax.setStreamType(AudioManager.STREAM_RING);
+        callMinVolume.setStreamType(AudioManager.STREAM_RING);
 
-        callMax.setUri(Utils.getActualDefaultRingtoneUri(this, 2));
-        callMax.setCaption("Never Silent calls will be at least this loud:");
+        callMinVolume.setUri(Utils.getActualDefaultRingtoneUri(this, 2));
+        callMinVolume.setCaption("Never Silent calls will be at least this loud:");
 
-        VolumePreference smsMax = (VolumePreference)getPreferenceScreen().
+        VolumePreference smsMinVolume = (VolumePreference)getPreferenceScreen().
             findPreference("neversilentminsms");
 
-        smsMax.setStreamType(AudioManager.STREAM_NOTIFICATION);
+        smsMinVolume.setStreamType(AudioManager.STREAM_NOTIFICATION);
 
-        smsMax.setUri(Prefs.getSmsTonePref(this));
-        smsMax.setCaption("Never Silent SMS will be at least this loud:");
+        smsMinVolume.setUri(Prefs.getSmsTonePref(this));
+        smsMinVolume.setCaption("Never Silent SMS will be at least this loud:");
     }
 
     @Override
@@ -159,9 +159,9 @@ public class NotificationSettings extends PreferenceActivity
                 p.setSummary(String.format("Silence Ringo %s", period));
 
                 // qh types
-                ListPreference qhtlp = (ListPreference)getPreferenceScreen().
+                ListPreference quietHoursType = (ListPreference)getPreferenceScreen().
                     findPreference("quietHoursType");
-                qhtlp.setSummary(qhtlp.getEntry());
+                quietHoursType.setSummary(quietHoursType.getEntry());
             }
         }
 

@@ -226,18 +226,18 @@ public class TTSWrapperEclair extends TTSWrapper implements TextToSpeech.OnInitL
 			m_audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
 			if (mRingerVolume != -1) {
-				int mPercentOfRingVol = mRingerVolume / 2;// we need really low
+				int lowRingVolume = mRingerVolume / 2;// we need really low
 															// vol here
 
-				if (mPercentOfRingVol < 1) {// don't do below 1
-					mPercentOfRingVol = 1;
+				if (lowRingVolume < 1) {// don't do below 1
+					lowRingVolume = 1;
 				}
 
-				m_audioManager.setStreamVolume(AudioManager.STREAM_RING, mPercentOfRingVol, 0);
+				m_audioManager.setStreamVolume(AudioManager.STREAM_RING, lowRingVolume, 0);
 
 				// restored in onUtteranceCompleted
 
-				EPLog.i(TAG, "doSpeak set ring volume to " + String.valueOf(mPercentOfRingVol));
+				EPLog.i(TAG, "doSpeak set ring volume to " + String.valueOf(lowRingVolume));
 			}
 
 			if (mVolumeDuringRing != -1) {
@@ -252,16 +252,16 @@ public class TTSWrapperEclair extends TTSWrapper implements TextToSpeech.OnInitL
 			startCallWatcher();// so we can stop speaking if the phone is
 								// answered
 
-			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+			HashMap<String, String> speakParams = new HashMap<String, String>();
 
 			if (mIsCall)
-				myHashAlarm.put("streamType", String.valueOf(AudioManager.STREAM_SYSTEM));
+				speakParams.put("streamType", String.valueOf(AudioManager.STREAM_SYSTEM));
 			else
-				myHashAlarm.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
+				speakParams.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
 
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "caller name ID");
+			speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "caller name ID");
 			EPLog.i(TAG, "doSpeak calling TTS speak");
-			mTts.speak(mText, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+			mTts.speak(mText, TextToSpeech.QUEUE_FLUSH, speakParams);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class ToneImporter {
 
 	static final String TAG = "ToneImporter";
 
-	private static final String[][] TONE_TYPES = {
+	private static final String[][] MIME_TYPES = {
 		{ "mp3", "audio/mpeg" }, { "ogg", "audio/ogg" }, { "wav", "audio/x-wav" }, { "m4a", "audio/mp4" },
 		{ "aac", "audio/aac" }, { "amr", "audio/amr" }, { "mid", "audio/midi" }, { "midi", "audio/midi" } };
 
@@ -52,7 +52,7 @@ public class ToneImporter {
 	public static String mimeTypeForFile(String name) {
 		if (name != null && name.lastIndexOf('.') >= 0) {
 			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-			for (String[] type : TONE_TYPES) {
+			for (String[] type : MIME_TYPES) {
 				if (type[0].equals(extension))
 					return type[1];
 			}
