@@ -23,11 +23,8 @@ public class ContactPhotoFrame extends View
             float[] linearRadii = { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
             float[] roundedRadii = {6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f, 6.0f };
             
-            float[] linear_outer_radii=linearRadii;
-            float[] inner_radii = roundedRadii;
-            
             RectF inset = new RectF(1.0f, 1.0f, 1.0f, 1.0f);
-            mRoundedRectDrawable = new ShapeDrawable(new RoundRectShape(linear_outer_radii, inset, inner_radii));
+            mRoundedRectDrawable = new ShapeDrawable(new RoundRectShape(linearRadii, inset, roundedRadii));
             mRoundedRectDrawable.getPaint().setColor(context.getResources().getColor(android.R.color.black));
             mRoundedRectDrawable.getPaint().setAlpha(255);
     }

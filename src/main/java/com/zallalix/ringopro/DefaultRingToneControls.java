@@ -41,9 +41,7 @@ public class DefaultRingToneControls extends ToneControlButtons  {
 			
 			
 			
-			Uri uriTmp = Utils.MakeSilentUriAbstract(selectedUri);
-			
-			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uriTmp );
+			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Utils.MakeSilentUriAbstract(selectedUri) );
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
 			launchTonePicker( 

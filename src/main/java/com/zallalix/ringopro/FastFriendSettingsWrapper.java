@@ -49,15 +49,13 @@ public class FastFriendSettingsWrapper {
 			mIsValidCursor = true;
 		}
 
-		boolean result = false;
-
 		if (mIsValidCursor) {
 			// Now we fetch the _ID item from the proper column
 			String colName = "_id";
 			int friendSettingsKeyColNum = mFriendSettingsCursor
 					.getColumnIndex(colName);
 			@SuppressWarnings("unused")
-			Integer existingFriendId = mFriendSettingsCursor.getInt(friendSettingsKeyColNum);
+			Integer friendSettingsId = mFriendSettingsCursor.getInt(friendSettingsKeyColNum);
 			
 			mSmsToneColId = mFriendSettingsCursor.
 					getColumnIndex("smsRingtoneUri");
@@ -66,10 +64,9 @@ public class FastFriendSettingsWrapper {
 					"contactPriority");
 			
 			
-			result = true;
 		}
 		
-		return result;
+		return mIsValidCursor;
 	}
 	
 	public boolean getIsValid() {
@@ -81,8 +78,6 @@ public class FastFriendSettingsWrapper {
 	}
 	
 	String getBareToneUri() {
-		String toneUri = mFriendSettingsCursor.getString(mSmsToneColId);
-		
-		return toneUri;
+		return mFriendSettingsCursor.getString(mSmsToneColId);
 	}
 }

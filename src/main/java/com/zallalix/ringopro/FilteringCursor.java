@@ -35,7 +35,7 @@ public class FilteringCursor extends CursorWrapper {
 		EPLog.i("FilteringCursor", "doCount() starting scan for " + toString());
 
 		int itemCount = 0;
-		int flashCount = 0;
+		int wantedCount = 0;
 		try {
 			mCount = 0;
 			mBaseIndexFromOurIndex.clear();
@@ -43,8 +43,8 @@ public class FilteringCursor extends CursorWrapper {
 				do {
 					itemCount++;
 					if (mFilter.isWanted(this.mCursor)) {
-						flashCount++;
-						mBaseIndexFromOurIndex.add(new Integer(this.mCursor.getPosition()));
+						wantedCount++;
+						mBaseIndexFromOurIndex.add(this.mCursor.getPosition());
 					}
 				} while (this.mCursor.moveToNext());
 			}
@@ -52,7 +52,7 @@ public class FilteringCursor extends CursorWrapper {
 		} catch (Exception e) {
 				EPLog.e("FilteringCursor", "Exception in doCount()", e);
 		}
-		mCount = flashCount;
+		mCount = wantedCount;
 		EPLog.i("FilteringCursor", "doCount() finished scan for "+toString()+" - want " + mCount + " out of " + itemCount);
 	}
 
@@ -111,7 +111,7 @@ public class FilteringCursor extends CursorWrapper {
 			try {
 				index = mBaseIndexFromOurIndex.get(newPosition);
 			} catch (Exception e) {
-				EPLog.e("FilteringCursor", "moveToPosition - flashCount is " + mCount + 
+				EPLog.e("FilteringCursor", "moveToPosition - count is " + mCount + 
 										   ", array size is " + 
 										   mBaseIndexFromOurIndex.size() + ", wanted " + newPosition, e);
 				// make it fail

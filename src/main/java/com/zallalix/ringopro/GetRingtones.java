@@ -89,11 +89,11 @@ public class GetRingtones extends Activity  {
 	    	else
 		    {
 		    	// A tone file: import it as a ringtone, SMS tone or preview
-	    		String sms_param = uri.getQueryParameter("download");
-	    		if (sms_param != null)
+	    		String param = uri.getQueryParameter("download");
+	    		if (param != null)
 	    		{
-	    			sms_param = uri.getQueryParameter("sms");
-	    			if (sms_param != null)
+	    			param = uri.getQueryParameter("sms");
+	    			if (param != null)
 	    			{
 	    				downloadTone(url, false, false);
 	    			}

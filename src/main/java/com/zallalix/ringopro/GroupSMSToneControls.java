@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 public class GroupSMSToneControls extends ToneControlButtons {
 	
-	static final String TAG = "com.zallalix.ringopro.FriendSMSToneControls";
+	static final String TAG = "com.zallalix.ringopro.GroupSMSToneControls";
 	static final boolean logThisFile = false;
 
 

@@ -32,9 +32,9 @@ public class HelpDialog extends Activity {
 
     View.OnClickListener mNewsLinkListener = new View.OnClickListener() {
         public void onClick(View v) {
-            Context context = (Context) HelpDialog.this.getBaseContext();
-            String mVersionName = Prefs.getVersionName(context);
-            String uri = "http://news.example/indexandroid.php?version=" + mVersionName
+            Context context = HelpDialog.this.getBaseContext();
+            String versionName = Prefs.getVersionName(context);
+            String uri = "http://news.example/indexandroid.php?version=" + versionName
                     + "&q=pname:com.zallalix.ringopro";
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
@@ -93,8 +93,8 @@ public class HelpDialog extends Activity {
             textHistory.setText(Prefs.mHistory.getHistoryText());
         }
         {
-            TextView textQuestion = (TextView) findViewById(R.id.MediaWatchdogAnswer);
-            textQuestion.setText(Prefs.getMediaWatchdogStatus(this));
+            TextView textAnswer = (TextView) findViewById(R.id.MediaWatchdogAnswer);
+            textAnswer.setText(Prefs.getMediaWatchdogStatus(this));
         }
 
         // Media scramble help and log sending only apply above SDK 8
@@ -105,11 +105,11 @@ public class HelpDialog extends Activity {
                 textQuestion.setVisibility(View.GONE);
                 TextView textAnswer = (TextView) findViewById(R.id.MediaScrambleAnswer);
                 textAnswer.setVisibility(View.GONE);
-                Button button2 = (Button) findViewById(R.id.SendMediaWatchdogLogButton);
-                button2.setVisibility(View.GONE);
+                Button sendLogButton = (Button) findViewById(R.id.SendMediaWatchdogLogButton);
+                sendLogButton.setVisibility(View.GONE);
             } else {
-                Button button2 = (Button) findViewById(R.id.SendMediaWatchdogLogButton);
-                button2.setOnClickListener(mSendMediaWatchdogLogButtonListener);
+                Button sendLogButton = (Button) findViewById(R.id.SendMediaWatchdogLogButton);
+                sendLogButton.setOnClickListener(mSendMediaWatchdogLogButtonListener);
             }
         }
 
@@ -126,8 +126,8 @@ public class HelpDialog extends Activity {
                 textQuestion.setVisibility(View.GONE);
                 TextView textAnswer = (TextView) findViewById(R.id.HelpSupportAnswer);
                 textAnswer.setVisibility(View.GONE);
-                TextView view3 = (TextView) findViewById(R.id.RingoInMarketButton);
-                view3.setVisibility(View.GONE);
+                TextView ringoInMarketButton = (TextView) findViewById(R.id.RingoInMarketButton);
+                ringoInMarketButton.setVisibility(View.GONE);
             }
 
         }
@@ -142,8 +142,8 @@ public class HelpDialog extends Activity {
         TextView whatsNew = (TextView) findViewById(R.id.whats_new_text);
          whatsNew.setOnClickListener(mWhatsNewTextListener);
 
-        Button view3 = (Button) findViewById(R.id.RingoInMarketButton);
-        view3.setOnClickListener(mRingoLinkListener);
+        Button ringoInMarketButton = (Button) findViewById(R.id.RingoInMarketButton);
+        ringoInMarketButton.setOnClickListener(mRingoLinkListener);
 
     }
 

@@ -124,13 +124,13 @@ public class SharedNumberListActivity extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            ShareRow nu = (ShareRow) getItem(position);
+            ShareRow row = getItem(position);
             
             ImageView divider = (ImageView)view.findViewById(R.id.divider);
             TextView sharedNumbers = (TextView)view.findViewById(R.id.shared_number);
-            sharedNumbers.setText(nu.mNumber + " :");
+            sharedNumbers.setText(row.mNumber + " :");
             
-            if (nu.mFirst) {
+            if (row.mFirst) {
                 divider.setVisibility(View.VISIBLE);
                 sharedNumbers.setVisibility(View.VISIBLE);
             } else {
@@ -139,10 +139,10 @@ public class SharedNumberListActivity extends ListActivity {
             }
 
             ContactPhotoView friendImage = (ContactPhotoView)view.findViewById(R.id.friend_image);
-            friendImage.setPersonIdImmediately(nu.mPersonId);
+            friendImage.setPersonIdImmediately(row.mPersonId);
 
             TextView friendName = (TextView)view.findViewById(R.id.friend_name);
-            friendName.setText(nu.mName);
+            friendName.setText(row.mName);
             
             return view;
         }

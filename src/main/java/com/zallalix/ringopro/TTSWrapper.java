@@ -23,7 +23,7 @@ public abstract class TTSWrapper {
 
 	public abstract void checkTTSDataSetup(Activity activity);
 	
-	public abstract void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data, int TTS_DOWNLOAD_CODE);
+	public abstract void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data, int downloadDialogId);
 
 	public abstract void goToMarket(Activity activity);
 

@@ -16,7 +16,7 @@ public class TTSWrapperCupcake extends TTSWrapper {
 	public void checkTTSDataSetup(Activity activity) {
 	}
 
-	public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data, int TTS_DOWNLOAD_CODE) {
+	public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data, int downloadDialogId) {
 	}
 
 	public void goToMarket(Activity context) {
