@@ -95,7 +95,7 @@ public class DefaultRingToneControls extends ToneControlButtons  {
 		EPLog.i( TAG, noQuote  );
 		
 		String ringtoneUriString = Utils.normaliseDefaultRingtoneUriString( ringtoneUri );
-		MediaUsageTable.putUsage( context, 0, null, ringtoneUriString );
+		MediaUsageTable.putUsage( context, MediaUsageTable.TYPE_DEFAULT_RINGTONE, null, ringtoneUriString );
 
 		Utils.setActualDefaultRingtone(context,ringtoneUri);
 	}	

@@ -62,7 +62,7 @@ public class DefaultSMSToneControls extends ToneControlButtons {
 	
 	public static void saveUsage(Context context, Uri newToneUri ) {
 		String ringtoneUriString = Utils.normaliseDefaultRingtoneUriString( newToneUri );
-		MediaUsageTable.putUsage( context, 1, null, ringtoneUriString );	    	
+		MediaUsageTable.putUsage( context, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null, ringtoneUriString );	    	
 	}
 	
 	public void showDefaultSmsTonePicker( Context context ) {

@@ -212,7 +212,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 			boolean vibratetext = ringoSettings.getBoolean("textvibrate", false );			    	
 			
 			String msg = "";
-			int toastDuration = 0;
+			int toastDuration = Toast.LENGTH_SHORT;
 			if ( v == (View)findViewById(R.id.SilentButton) )
 			{
 				mSilentButton.setToggle(true);

@@ -128,15 +128,15 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 	private void setBehaviours(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		mIgnoring = mContactPriority == 1;
-		mPriority = mContactPriority == 2;
-		mSilencingForQuietHours = !mPriority && (Prefs.isQuietHours(context, 1)
+		mIgnoring = mContactPriority == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE;
+		mPriority = mContactPriority == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_PRIORITY;
+		mSilencingForQuietHours = !mPriority && (Prefs.isQuietHours(context, RingtoneManager.TYPE_RINGTONE)
 				            ||
 				            Prefs.isTimeOut(context)
 						);
 		
 		if (mPriority)
-			m_volumeDuringRing = Prefs.neverSilentVolume(context, 2);
+			m_volumeDuringRing = Prefs.neverSilentVolume(context, AudioManager.STREAM_RING);
 		else
 			m_volumeDuringRing = m_oldRingerVolume;
 
@@ -200,7 +200,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 		String niceNumber = incomingNumber;
 		if (niceNumber == null || niceNumber.length() == 0)
 			niceNumber = "an unknown number";
-		Prefs.mHistory.addHistory(true, 0, "You received a call from " + niceNumber + ".\n");
+		Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "You received a call from " + niceNumber + ".\n");
 		
 		if (!m_isMinding) {
 			EPLog.i(TAG, "handleRingStart - not currently minding");

@@ -241,11 +241,11 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 			int oldChoice = mFriendSettingsWrapper.getContactPriority();
 
 			if (updateContactPriority(position)) {
-				if (position == 1) {
+				if (position == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE) {
 					Uri u = Utils.getSilentToneUri();
 					mRingtoneControls.saveToneUri(u);
 					mSMSToneControls.saveToneUri(u);
-				} else if (oldChoice == 1) {
+				} else if (oldChoice == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE) {
 					mRingtoneControls.saveToneUri(Utils.getDefaultRingtoneUri(RingtoneManager.TYPE_RINGTONE));
 					mSMSToneControls.saveToneUri(Utils.getDefaultRingtoneUri(RingtoneManager.TYPE_NOTIFICATION));
 				}
@@ -408,7 +408,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
         }
         
         boolean enabled;           
-		if (contactPriority != 1) {
+		if (contactPriority != FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE) {
 			enabled = true;
 		} else {
 			enabled = false;
@@ -495,11 +495,11 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 
-			case 1: // ringtone picked
+			case RingtoneManager.TYPE_RINGTONE: // ringtone picked
 				mRingtoneControls.OnPickResult(data);
 				break;
 
-			case 2: // SMS tone picked
+			case RingtoneManager.TYPE_NOTIFICATION: // SMS tone picked
 				mSMSToneControls.OnPickResult(data);
 				break;
 
@@ -526,8 +526,8 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 						storePhoto(data.getDataString());
 						mImage.setPersonId(mPersonId);
 					} else {
-						int width = 96;
-						int height = 96;
+						int width = ContactAccessorSdk5.CONTACT_BOOK_IMAGE_WIDTH;
+						int height = ContactAccessorSdk5.CONTACT_BOOK_IMAGE_HEIGHT;
 					
 						i.putExtra("noFaceDetection", false);
 						i.putExtra("outputX", width);

@@ -79,17 +79,17 @@ public class FriendFinder {
         Uri tempUri;
         mLedColour = 0;
         mVibeMode = 0;
-        mContactPriority = 0;
+        mContactPriority = FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_NONE;
 
         ContactAccessor.getInstance().findPersonForNumber(aContext, callerNumber, this);
 
         if( callerNumber != null && callerNumber.length() != 0) {
             if( mPersonId == -1 )
-                Prefs.mHistory.addHistory(toHistoryLog, 1, "That number isn't in your contacts.\n");
+                Prefs.mHistory.addHistory(toHistoryLog, Prefs.HistoryRecord.SENDER_LOOKUP, "That number isn't in your contacts.\n");
             else {
-                Prefs.mHistory.addHistory(toHistoryLog, 1, "That matches your contact \"" + mPersonName + "\".\n");
+                Prefs.mHistory.addHistory(toHistoryLog, Prefs.HistoryRecord.SENDER_LOOKUP, "That matches your contact \"" + mPersonName + "\".\n");
                 if(mOtherPersonNames != null && mOtherPersonNames.length()>0)
-                    Prefs.mHistory.addHistory(toHistoryLog, 1, "Other contacts share this number: " + mOtherPersonNames + ".\nShared numbers are a frequent cause of confusion with Ringo. We suggest you try to avoid them.\n");
+                    Prefs.mHistory.addHistory(toHistoryLog, Prefs.HistoryRecord.SENDER_LOOKUP, "Other contacts share this number: " + mOtherPersonNames + ".\nShared numbers are a frequent cause of confusion with Ringo. We suggest you try to avoid them.\n");
             }
         }
         //
@@ -99,14 +99,14 @@ public class FriendFinder {
         {
             tempUri = getFriendToneForPerson(aContext, mPersonId, allowDefaultReplacement);
             logString = tempUri == null? "null": tempUri.toString();
-            EPLog.i("com.zallalix.ringopro.FriendFinder", "FriendFinder - Got tone for person: " + logString);
+            EPLog.i(TAG, "FriendFinder - Got tone for person: " + logString);
             if( Utils.isDefaultRingtone(tempUri) ) {
                 //
                 // We need to get the real default SMS tone.
                 //
                 tempUri = Prefs.getSmsTonePref(aContext);
                 logString = tempUri == null? "null": tempUri.toString();
-                EPLog.i("com.zallalix.ringopro.FriendFinder", "FriendFinder - Person tone is default, replacing with real default: " + logString);
+                EPLog.i(TAG, "FriendFinder - Person tone is default, replacing with real default: " + logString);
             }
             String personId = String.valueOf(mPersonId);
             FriendSettingsWrapper friendWrapper = new FriendSettingsWrapper(null, aContext, personId, true, false);
@@ -117,7 +117,7 @@ public class FriendFinder {
         } else {
             tempUri = Prefs.getSmsTonePref( aContext );
             logString = tempUri == null? "null": tempUri.toString();
-            EPLog.i("com.zallalix.ringopro.FriendFinder", "FriendFinder - Unknown person, returning default :" + logString);
+            EPLog.i(TAG, "FriendFinder - Unknown person, returning default :" + logString);
         }
         return tempUri;
     }

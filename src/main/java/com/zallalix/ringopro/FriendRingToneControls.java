@@ -95,7 +95,7 @@ public class FriendRingToneControls extends ToneControlButtons {
 
     public static void saveUsage(Context context, Uri targetUri, Uri newToneUri) {
         String uriString = newToneUri == null ? "" : newToneUri.toString();
-        MediaUsageTable.putUsage(context, 2, targetUri.toString(), uriString);
+        MediaUsageTable.putUsage(context, MediaUsageTable.TYPE_FRIEND_RING_TONE, targetUri.toString(), uriString);
     }
 
     View.OnClickListener mChangeRingtoneListener = new View.OnClickListener() {

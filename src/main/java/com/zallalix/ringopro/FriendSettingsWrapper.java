@@ -187,7 +187,7 @@ public class FriendSettingsWrapper
 				if (thisTone==null || thisTone.length()<=0)
 				{
 					// this record has no tone set - this is the vast majority of cases - so we look to see if we need to remove or need to do anything
-					MediaUsageTable.removeUsage(mContext, 3, this.mSettingsUri.toString());
+					MediaUsageTable.removeUsage(mContext, MediaUsageTable.TYPE_FRIEND_SMS_TONE, this.mSettingsUri.toString());
 				}
 				else
 				{
@@ -198,7 +198,7 @@ public class FriendSettingsWrapper
 					{
 						// this is the case where a Uri exists that references a media content uri that no longer resolves to a file
 						EPLog.i(TAG, String.format("initialiseMediaUsage - media content uri %s has no file uri ", thisTone));
-						MediaUsageTable.removeUsage(mContext, 3, this.mSettingsUri.toString());
+						MediaUsageTable.removeUsage(mContext, MediaUsageTable.TYPE_FRIEND_SMS_TONE, this.mSettingsUri.toString());
 					}
 					else
 					{
@@ -338,7 +338,7 @@ public class FriendSettingsWrapper
 		{
 			ContentValues values = getContentValuesForToneUri(in_toneUri);
 			String friendStr = mSettingsUri.toString();
-			MediaUsageTable.putUsage(mContext, 3, friendStr, (String)values.get("smsRingtoneUri") );
+			MediaUsageTable.putUsage(mContext, MediaUsageTable.TYPE_FRIEND_SMS_TONE, friendStr, (String)values.get("smsRingtoneUri") );
 			mContext.getContentResolver().update(mSettingsUri, values, null, null);
 		}
 	}
@@ -352,7 +352,7 @@ public class FriendSettingsWrapper
 		else
 		{
 			String friendRecordUri = this.mSettingsUri.toString();
-			MediaUsageTable.putUsage(mContext, 3, friendRecordUri, in_toneStr );
+			MediaUsageTable.putUsage(mContext, MediaUsageTable.TYPE_FRIEND_SMS_TONE, friendRecordUri, in_toneStr );
 		}
 	}
 	int getContactPriority()

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -115,7 +116,7 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
 		
 		if (Utils.hasNoLedSupport())
 		{
-			spinner.setVisibility(4); // off			
+			spinner.setVisibility(View.INVISIBLE); // off			
 			return;
 		}
 		
@@ -297,10 +298,10 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
 			return;
 		}
     	switch (requestCode) {
-			case 1: // ring tone
+			case RingtoneManager.TYPE_RINGTONE: // ring tone
 				mRingtoneControls.OnPickResult(data);
 			    break;
-			case 2: // sms tone
+			case RingtoneManager.TYPE_NOTIFICATION: // sms tone
 				mSMSToneControls.OnPickResult(data);
 			    break;
 	        case 3:

@@ -24,7 +24,7 @@ public class MediaUsageTable extends SimpleTable {
             MEDIA_URI;
 
     public static final String[] CURSOR_COLS = {
-            "_id",
+            _ID,
             TYPE,
             FLAGS,
             USAGE_URI,

@@ -526,16 +526,16 @@ public class MediaWatchdogService extends Service {
 	private void fixupForMissingUri(int type, String usageUri, String oldMediaUri) {
 		EPLog.i(TAG, "fixupForMissingUri " +  MediaUsageTable.mTypeName[type] + " usage at + " + usageUri + " from " + oldMediaUri);
 		switch (type) {
-		case 0: // default ringtone
+		case MediaUsageTable.TYPE_DEFAULT_RINGTONE:
 			updateDefaultRingtone(usageUri, oldMediaUri, null);
 			break;
-		case 1: // default sms tone
+		case MediaUsageTable.TYPE_DEFAULT_SMS_TONE:
 			updateDefaultSmstone(usageUri, oldMediaUri, null);
 			break;
-		case 2: // friend ringtone
+		case MediaUsageTable.TYPE_FRIEND_RING_TONE:
 			updateFriendRingTone(usageUri, oldMediaUri, null);
 			break;
-		case 3: // friend sms tone
+		case MediaUsageTable.TYPE_FRIEND_SMS_TONE:
 			updateFriendSmstone(usageUri, oldMediaUri, null);
 			break;
 		}
@@ -545,16 +545,16 @@ public class MediaWatchdogService extends Service {
 		EPLog.i(TAG, "updateUsageToNewMediaUri " + 
 				MediaUsageTable.mTypeName[type] + " usage at + " + usageUri + " from " + oldMediaUri + " to " + newMediaUri);
 		switch (type) {
-		case 0: // default ringtone
+		case MediaUsageTable.TYPE_DEFAULT_RINGTONE:
 			updateDefaultRingtone(usageUri, oldMediaUri, newMediaUri);
 			break;
-		case 1: // default sms tone
+		case MediaUsageTable.TYPE_DEFAULT_SMS_TONE:
 			updateDefaultSmstone(usageUri, oldMediaUri, newMediaUri);
 			break;
-		case 2: // friend ringtone
+		case MediaUsageTable.TYPE_FRIEND_RING_TONE:
 			updateFriendRingTone(usageUri, oldMediaUri, newMediaUri);
 			break;
-		case 3: // friend sms tone
+		case MediaUsageTable.TYPE_FRIEND_SMS_TONE:
 			updateFriendSmstone(usageUri, oldMediaUri, newMediaUri);
 			break;
 		}
@@ -590,7 +590,7 @@ public class MediaWatchdogService extends Service {
 		} else {
 			// actual default is null, so remove ringtone usage
 			EPLog.i(TAG, "updateDefaultRingtonce() current is null so remove the usage");
-			MediaUsageTable.removeUsage(this, 0, null);			
+			MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_DEFAULT_RINGTONE, null);			
 			mRemovedUsages++;
 		}
 	}
@@ -613,7 +613,7 @@ public class MediaWatchdogService extends Service {
 						RingtoneManager.TYPE_NOTIFICATION);
 				Prefs.setSmsTonePref(this, defaultSMSToneUri);
 				String uriString = Utils.normaliseDefaultRingtoneUriString(defaultSMSToneUri);
-				MediaUsageTable.putUsage(this, 1, 
+				MediaUsageTable.putUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, 
 						null, uriString);
 				Intent intent = new Intent();
 				intent.setAction("com.zallalix.ringopro.smstonechange");
@@ -622,11 +622,11 @@ public class MediaWatchdogService extends Service {
 			} else {
 				// make the usage match the existing default
 				String uriString = Utils.normaliseDefaultRingtoneUriString(currentSMStoneUri);
-				MediaUsageTable.putUsage(this, 1, null, uriString);
+				MediaUsageTable.putUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null, uriString);
 				mObsoleteUsages++;
 			}
 		} else {
-			MediaUsageTable.removeUsage(this, 1, null);
+			MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null);
 			Intent intent = new Intent();
 			intent.setAction("com.zallalix.ringopro.smstonechange");
 			sendBroadcast(intent);
@@ -658,12 +658,12 @@ public class MediaWatchdogService extends Service {
 					}
 				} else {
 					// make it match 
-					MediaUsageTable.putUsage(this, 3, usageUri, inUseUri);
+					MediaUsageTable.putUsage(this, MediaUsageTable.TYPE_FRIEND_SMS_TONE, usageUri, inUseUri);
 					mObsoleteUsages++;
 				}
 			} else { 
 				// ringtone uri in use is null, so remove ringtone usage
-				MediaUsageTable.removeUsage(this, 3, usageUri);
+				MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_SMS_TONE, usageUri);
 				mRemovedUsages++;
 			}
 		}
@@ -709,7 +709,7 @@ public class MediaWatchdogService extends Service {
 						ContentValues values = new ContentValues();
 						values.putNull(ContactAccessor.getInstance().People_CUSTOM_RINGTONE);
 						ContactAccessor.getInstance().doUpdateForRelatedContacts(this, Uri.parse(usageUri), values, null, null);
-						MediaUsageTable.removeUsage(this, 2, usageUri);
+						MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_RING_TONE, usageUri);
 						mObsoleteUsages++;
 					}
 				} else {
@@ -720,11 +720,11 @@ public class MediaWatchdogService extends Service {
 			} else { 
 				// ringtone uri in use is null or blank, so remove ringtone usage
 				EPLog.d(TAG, "ringtone now default or silent, kill existing usage");
-				MediaUsageTable.removeUsage(this, 2, usageUri);
+				MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_RING_TONE, usageUri);
 				mRemovedUsages++;
 			}
 		} else {
-			MediaUsageTable.removeUsage(this, 2, usageUri);
+			MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_RING_TONE, usageUri);
 			EPLog.d(TAG, "no contact found - killing the usage");
 			mRemovedUsages++;
 		}
@@ -753,7 +753,7 @@ public class MediaWatchdogService extends Service {
 			} else {
 				EPLog.i(TAG, String.format("updateDefaultUsages - default ringtone uri is null (ie silent)"));
 			}
-			MediaUsageTable.removeUsage(this, 0, null);
+			MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_DEFAULT_RINGTONE, null);
 		}
 
 		// update media uri for default smstone
@@ -769,18 +769,18 @@ public class MediaWatchdogService extends Service {
 				RecentTonesProvider.addRecentTone(this, currentSMStoneUri, 
 						RingtoneManager.TYPE_NOTIFICATION);
 				String uriString = Utils.normaliseDefaultRingtoneUriString(currentSMStoneUri);
-				MediaUsageTable.putUsage(this, 1, null, uriString);
+				MediaUsageTable.putUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null, uriString);
 			} else {
 				// the current sms tone select has gone away - just remove the usage as per other branch
 				// TODO handle restore usages from tombstones?
 				EPLog.i(TAG, String.format("updateDefaultUsages - default sms uri %s does not yield file uri ", 
 						currentSMStoneUri.toString()));
-				MediaUsageTable.removeUsage(this, 1, null);
+				MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null);
 			}
 		} else {
 			// default stone is actually null, ie silent, also nuke the usage
 			EPLog.i(TAG, String.format("updateDefaultUsages - default sms uri is null "));
-			MediaUsageTable.removeUsage(this, 1, null);
+			MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null);
 		}
 	}
 	private void initialiseFriendRingtoneUsages() {
@@ -810,10 +810,10 @@ public class MediaWatchdogService extends Service {
 								// (maybe the original tone disappeared)
 								EPLog.i(TAG, 
 										String.format("updateFriendRingtoneUsages - media content uri %s has no file uri ", ringtone));
-								MediaUsageTable.removeUsage(this, 2, contactUri.toString());
+								MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_RING_TONE, contactUri.toString());
 							}
 						} else {
-							MediaUsageTable.removeUsage(this, 2, contactUri.toString());
+							MediaUsageTable.removeUsage(this, MediaUsageTable.TYPE_FRIEND_RING_TONE, contactUri.toString());
 						}
 					} while (c.moveToNext());
 				}

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -195,7 +196,7 @@ public class NotificationService extends Service{
 				  {
 					  if (!Utils.callIsUp(this))
 					  {
-						  if (Prefs.isQuietHours(this, AudioManager.STREAM_RING) == false)
+						  if (Prefs.isQuietHours(this, RingtoneManager.TYPE_NOTIFICATION) == false)
 						  {
 	                  		  if (isPreview == false)
 	                  		  {
@@ -589,7 +590,7 @@ public class NotificationService extends Service{
 		{
 			builder.setPriority( NotificationCompat.PRIORITY_MAX );
 		}
-		else if (Prefs.isQuietHours(this, AudioManager.STREAM_RING) || Prefs.isTimeOut(this))
+		else if (Prefs.isQuietHours(this, RingtoneManager.TYPE_NOTIFICATION) || Prefs.isTimeOut(this))
 		{
 			EPLog.i(TAG, "Setting tone to null in quiet hours");
 			toneUri = null;

@@ -2,6 +2,7 @@ package com.zallalix.ringopro;
 
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class NotificationSettings extends PreferenceActivity
 
         callMinVolume.setStreamType(AudioManager.STREAM_RING);
 
-        callMinVolume.setUri(Utils.getActualDefaultRingtoneUri(this, 2));
+        callMinVolume.setUri(Utils.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION));
         callMinVolume.setCaption("Never Silent calls will be at least this loud:");
 
         VolumePreference smsMinVolume = (VolumePreference)getPreferenceScreen().
@@ -91,7 +92,7 @@ public class NotificationSettings extends PreferenceActivity
             if (hasColored) {
                 CharSequence text =
                     "Checking this lets Ringo try to set the LED color.\n\nThis only works on some phones!";
-                int duration = 1 /* Toast.LENGTH_LONG */;
+                int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(this, text, duration);
                 toast.show();
             }

@@ -40,7 +40,7 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
 	final static int REQUEST_ORIGINAL = 2;
 	final static String TAG = PickRingtone.class.getName();
 	
-    private int mToneType = 1;
+    private int mToneType = RingtoneManager.TYPE_RINGTONE;
     
     Adapter mAdapter;
     private View mOkayButton;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -116,10 +117,10 @@ public class Prefs {
 			String type = prefs.getString("quietHoursType", "both");
 			boolean isApplied = false;
 
-			if (toneType == 2)
+			if (toneType == RingtoneManager.TYPE_NOTIFICATION)
 				if (type.equals("both") || type.equals("sms"))
 					isApplied = true;
-			if (toneType == 1)
+			if (toneType == RingtoneManager.TYPE_RINGTONE)
 				if (type.equals("both") || type.equals("calls"))
 					isApplied = true;
 
@@ -588,7 +589,7 @@ public class Prefs {
 
 		if (uriString != null && uriString.compareTo("") != 0) {
 			if (uriString.compareTo("none") == 0) {
-				result = Utils.getDefaultRingtoneUri(2);
+				result = Utils.getDefaultRingtoneUri(RingtoneManager.TYPE_NOTIFICATION);
 			} else {
 				result = Uri.parse(uriString);
 			}

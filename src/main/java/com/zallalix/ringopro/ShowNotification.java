@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -242,7 +243,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
             mFriendFinder = new FriendFinder(true, this, mSender, false);
 
             // priority 1 means the contact is to be ignored
-            if (mFriendFinder.getContactPriority() == 1) {
+            if (mFriendFinder.getContactPriority() == FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_IGNORE) {
                 EPLog.i(TAG, "got CONTACT_PRIORITY_IGNORE, ignoring");
                 if (isItNew) {
                     finish();
@@ -323,11 +324,11 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
                     EPLog.i("ShowNotification", "setupFromIntent - is a redisplay, not announcing");
                 }
                 else if (prefs.getBoolean("announceTexts", false) && prefs.getBoolean("readTexts",false) == false
-                        && Prefs.isQuietHours(this, 2) == false
+                        && Prefs.isQuietHours(this, RingtoneManager.TYPE_NOTIFICATION) == false
                         && thisSender != null && thisSender.length() > 0) {
                     speakSender(); 
                 }
-                else if ( prefs.getBoolean("readTexts", false) == true && Prefs.isQuietHours(this, 2) == false) {
+                else if ( prefs.getBoolean("readTexts", false) == true && Prefs.isQuietHours(this, RingtoneManager.TYPE_NOTIFICATION) == false) {
                     if (hideBody == false) {
                         startSpeakingMessage();
                     }
@@ -520,7 +521,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
 
     private void stopTone() {
 
-        EPLog.i("com.zallalix.ringopro.ShowNotification", "stopTone - cancelling notificaiton id " + mNotificationId);
+        EPLog.i(TAG, "stopTone - cancelling notificaiton id " + mNotificationId);
 
         Intent intent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
         intent.putExtra("notificationId", mNotificationId);

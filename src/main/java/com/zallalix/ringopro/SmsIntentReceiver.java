@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -134,9 +135,9 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		if( niceSender==null || niceSender.length()==0 )
 			niceSender = "an unknown number";
 		if( isNag )
-			Prefs.mHistory.addHistory(true, 0, "Ringo nagged you for an " + messageType + " from " + niceSender + ".\n");
+			Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "Ringo nagged you for an " + messageType + " from " + niceSender + ".\n");
 		else
-			Prefs.mHistory.addHistory(true, 0, "You received an " + messageType + " from " + niceSender + ".\n");
+			Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "You received an " + messageType + " from " + niceSender + ".\n");
 		
 		triggerAlarmedAppLaunch(context, sender, body, messageType, messageArrivalDate, isNag);
 	}
@@ -178,7 +179,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		long durationMillis = 2000;
         Boolean popup = pref.getBoolean("SMSPopup", false);
         Boolean powerup = pref.getBoolean("powerup", false);
-        Boolean announceTexts = pref.getBoolean("announceTexts", false) && !Prefs.isQuietHours(context, 2);
+        Boolean announceTexts = pref.getBoolean("announceTexts", false) && !Prefs.isQuietHours(context, RingtoneManager.TYPE_NOTIFICATION);
 
         EPLog.i("SmsIntentReceiver", "triggerImmediateAppLaunch - doing notification intent");
         if (announceTexts || popup && powerup) {
@@ -225,7 +226,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Boolean popup = pref.getBoolean("SMSPopup", false);
         Boolean powerup = pref.getBoolean("powerup", false);
-        Boolean announceTexts = pref.getBoolean("announceTexts", false) && !Prefs.isQuietHours(context, 2);
+        Boolean announceTexts = pref.getBoolean("announceTexts", false) && !Prefs.isQuietHours(context, RingtoneManager.TYPE_NOTIFICATION);
 
         EPLog.i("SmsIntentReceiver", "triggerImmediateAppLaunch - doing notification intent");
         if (announceTexts || popup && powerup) {
@@ -372,7 +373,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 					PROJECTION, UNREAD_CONDITION, new String[] { String.valueOf(since) }, SORT_ORDER);
 
 		} catch (Exception e) {
-			EPLog.e("com.zallalix.ringopro.SmsIntentReceiver", "Failed to query MMS inbox", e);
+			EPLog.e(TAG, "Failed to query MMS inbox", e);
 		}
 
 		// Just return the top one

@@ -72,7 +72,7 @@ public abstract class TTSWrapper {
 		}
 		
 		if( name != null ) {
-			Prefs.mHistory.addHistory(true, 4, "It was announced as \"" + name + "\".");
+			Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.ANNOUNCEMENT, "It was announced as \"" + name + "\".");
 			name = fixNumbersForSpeech(name);
 			if( isCall ) {
 				name = callAnnText + " " + name;

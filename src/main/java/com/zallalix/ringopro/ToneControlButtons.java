@@ -70,10 +70,10 @@ public class ToneControlButtons extends LinearLayout {
 				if (bPlaybackStarting) {
 
 					// tone type 2 is an SMS tone
-					if (mToneType == 2) {
+					if (mToneType == RingtoneManager.TYPE_NOTIFICATION) {
 						Prefs.mHistory.addHistory(
 								true,
-								0,
+								Prefs.HistoryRecord.SENDER,
 								"You previewed an SMS tone.\n");
 
 						// announce the sender if text announcements are on
@@ -114,9 +114,9 @@ public class ToneControlButtons extends LinearLayout {
 
 							if (mRingtone.makePlayable(mActivity)) {
 								// if it's a ringtone then preview it!
-								if (mToneType != 2) {
+								if (mToneType != RingtoneManager.TYPE_NOTIFICATION) {
 									Prefs.mHistory.addHistory(true,
-											0,
+											Prefs.HistoryRecord.SENDER,
 											"You previewed a ringtone.\n");
 
 									// vibrate if the ringer vibrate setting is
@@ -141,7 +141,7 @@ public class ToneControlButtons extends LinearLayout {
 
 									mRingtone.play();
 
-									mHandler.postDelayed(mTimerTask, 100L);
+									mHandler.postDelayed(mTimerTask, TONE_STOP_DELAY);
 								}
 
 								togglePlayStopButton();
@@ -395,7 +395,7 @@ public class ToneControlButtons extends LinearLayout {
 		int ringerMode = am.getRingerMode();
 
 		// contact priority 2 skips these checks
-		if (mContactPriority != 2) {
+		if (mContactPriority != FriendSettingsProvider.FriendSettings.CONTACT_PRIORITY_PRIORITY) {
 
 			// try to clear up any problems
 
@@ -424,7 +424,7 @@ public class ToneControlButtons extends LinearLayout {
 				allowPlay = false;
 			} else {
 
-				int stream = (mToneType == 2) ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_RING;
+				int stream = (mToneType == RingtoneManager.TYPE_NOTIFICATION) ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_RING;
 
 				int streamVol = am.getStreamVolume(stream);
 
