@@ -246,7 +246,6 @@ public class EPLog {
 			
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			
-			StringBuilder log=new StringBuilder();
 			
 			String line;
 			String separator = System.getProperty("line.separator");
@@ -308,7 +307,7 @@ public class EPLog {
 			logFileOutput.write(versionString.getBytes());
 
 			// Add info about the device and prefs
-			String platformString = Utils.getPlatformDescription(context).toString();
+			String platformString = Utils.getPlatformDescription(context);
 			logFileOutput.write(platformString.getBytes());
 			String smsAppsString = Utils.installedSmsApps(context);
 			logFileOutput.write(smsAppsString.getBytes());

@@ -469,8 +469,7 @@ public class EscalatingRingMinder extends BroadcastReceiver {
 	private void stopMinding(Context context) {
 		m_isMinding = false;
 
-		if (TAG != null)
-			EPLog.i(TAG, "stopMinding");
+		EPLog.i(TAG, "stopMinding");
 		if (mPlayingRingtone != null) {
 			mPlayingRingtone.stop();
 			mPlayingRingtone = null;

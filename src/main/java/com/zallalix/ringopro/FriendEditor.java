@@ -192,7 +192,6 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		} else {
 			ledModeTitles = this.getResources().getStringArray(R.array.ledcolour_items_with_default);
 		}
-		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("ledcolour", "0");
 		
 		int ledColour = mFriendSettingsWrapper.getLedColour();
 		if (ledColour >= ledModeTitles.length-1) {
@@ -481,7 +480,6 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		try {
 			ignored = (mPeopleCursor.getInt(mSendToVoicemailColId)!=0);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		CheckBox ignoreCheckBox = (CheckBox) findViewById(R.id.friend_ignore_check_box);
 		ignoreCheckBox.setChecked(ignored);

@@ -758,7 +758,6 @@ public class FriendSettingsWrapper
 			while (iterator.hasNext())
 			{
 				FriendToFix friendToDelete = iterator.next();
-				cv = new ContentValues();
 				String where = "_id = ?";
 				String[] whereArgs = new String[] {Integer.toString(friendToDelete.mId)};
 				in_context.getContentResolver().delete(FriendSettingsProvider.FriendSettings.CONTENT_URI, where, whereArgs);

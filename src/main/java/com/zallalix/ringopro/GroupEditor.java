@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -130,8 +128,6 @@ public class GroupEditor extends Activity implements ActivityWithToneControls{
         {
             titles = getResources().getStringArray(R.array.ledcolour_items_with_default);        	
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        prefs.getString("ledcolour", "0");
         int ledDefault = 0;
         if (ledDefault >= titles.length - 1)
         {

@@ -69,7 +69,6 @@ public class NotificationSettings extends PreferenceActivity
         updateLabels();
         getPreferenceScreen().getSharedPreferences()
             .registerOnSharedPreferenceChangeListener(this);
-        getIntent().getStringExtra("preference_key_to_show");
     }
 
     @Override

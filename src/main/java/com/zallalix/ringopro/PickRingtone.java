@@ -294,7 +294,7 @@ public class PickRingtone extends ListActivity implements View.OnClickListener, 
     		EPLog.e(TAG,"cancelRetryMediaPlayer - cancelling");
     	}
     	
-    	mRetryId =- 1;
+    	mRetryId = -1;
     	mRetryUri = null;
     	mPlayerRetries = 0;
     	if ( mRetryTimer != null )

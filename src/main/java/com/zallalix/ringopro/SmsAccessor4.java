@@ -61,7 +61,6 @@ public class SmsAccessor4 extends SmsAccessor {
 					
 					logPdu(byteData);
 
-					sms.getMessageClass();
 					
 					// Skip replacement, voicemail-indication, don't-store, e-mail push
 					// and ignored-sender parts.

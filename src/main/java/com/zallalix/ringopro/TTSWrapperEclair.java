@@ -219,8 +219,6 @@ public class TTSWrapperEclair extends TTSWrapper implements TextToSpeech.OnInitL
 		// mTts may have been cleaned up already, so check
 		if (mTts == null) {
 			EPLog.i(TAG, "doSpeak - null TTS!");
-		} else if (this == null) {
-			EPLog.i(TAG, "doSpeak - null this!");
 		} else {
 
 			m_audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
