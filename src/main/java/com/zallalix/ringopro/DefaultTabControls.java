@@ -354,8 +354,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 					}
 	            	   
 	               });
-	        final AlertDialog alert = builder.create();	        
-	        dialog = alert;
+	        dialog = builder.create();
 			break;
 		default:
 			dialog = null;

@@ -48,8 +48,7 @@ public class EPRingtone {
 	    		// This can throw a SecurityException if we don't have the permission to read the content. 
 	    		EPLog.e(TAG, "Failed to find URI in media DB: "+uri.toString(), e);
 				// We can't find the URI in the database, so we have to ask the Ringtone Manager to find a playable version.
-	    		result = getPlayableRingtone(context, uri);
-	    		return result;
+	    		return getPlayableRingtone(context, uri);
 	    	}
 			int titleIndex = c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE);
 			int dataIndex = c.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);

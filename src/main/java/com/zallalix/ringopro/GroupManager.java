@@ -165,7 +165,7 @@ public class GroupManager {
 						if (nameString.length() > 14)
 						{
 							if (nameString.substring(0,14).compareTo("System Group: ") == 0)
-								 mGroupNames[mNumberOfGroups] = (String)nameString.substring(14, nameString.length()); 
+								 mGroupNames[mNumberOfGroups] = nameString.substring(14, nameString.length()); 
 							else
 								mGroupNames[mNumberOfGroups] = nameString;
 						}

@@ -485,7 +485,7 @@ public class Prefs {
 
 		startServiceIntent.putExtra("sender", sender);
 		startServiceIntent.putExtra("notificationId", R.string.app_name);
-		context.startService(new Intent(startServiceIntent));
+		context.startService(startServiceIntent);
 		
 	}
 	
@@ -511,7 +511,7 @@ public class Prefs {
 		EPLog.d(TAG,"stopPreviewNotification");
 		Intent startServiceIntent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
 		startServiceIntent.putExtra("isPreview", true);
-		context.startService(new Intent(startServiceIntent));
+		context.startService(startServiceIntent);
 		
 	}	
 	

@@ -475,9 +475,8 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
                 if (defaultSmsPackageName != null) {
                     EPLog.i("ShowNotification", "launchMessaging trying default package");
-                    String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(context);
                     PackageManager pm = context.getPackageManager();
-                    Intent appStartIntent = pm.getLaunchIntentForPackage(defaultSmsApp);
+                    Intent appStartIntent = pm.getLaunchIntentForPackage(defaultSmsPackageName);
                     if (null != appStartIntent) {
                         if ( newTask ) appStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity( appStartIntent );
@@ -525,7 +524,7 @@ public class ShowNotification extends KeyguardActivity implements View.OnTouchLi
 
         Intent intent = new Intent("com.zallalix.ringopro.CANCEL_SMS_NOTIFICATION");
         intent.putExtra("notificationId", mNotificationId);
-        startService(new Intent(intent));
+        startService(intent);
     }
     
     @Override

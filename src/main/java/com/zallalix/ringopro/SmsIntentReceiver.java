@@ -240,7 +240,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		ni.putExtra("messageArrivalDate", messageArrivalDate);
 		ni.putExtra("isNag", isNag);
 
-		context.startService(new Intent(ni));
+		context.startService(ni);
 		
         if( popup ) {
             EPLog.i("SmsIntentReceiver", "triggerImmediateAppLaunch - doing popup intent");
@@ -252,7 +252,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			ni.putExtra("messageArrivalDate", messageArrivalDate);
 			ni.putExtra("isNag", isNag);
 			
-			context.startActivity(new Intent(ni));
+			context.startActivity(ni);
         } else {
             EPLog.i("SmsIntentReceiver", "triggerAppLaunch - not doing popup intent");
         }
