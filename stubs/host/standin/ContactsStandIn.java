@@ -209,8 +209,8 @@ public class ContactsStandIn extends ContentProvider {
 		return id;
 	}
 
-	public static void addEmail(Context context, long contactId, String email) {
-		addData(context, contactId, Email.CONTENT_ITEM_TYPE, email);
+	public static void addEmail(Context context, long rawContactId, String email) {
+		addData(context, rawContactId, Email.CONTENT_ITEM_TYPE, email);
 	}
 
 	public static long addGroup(Context context, String title, String systemId) {
@@ -220,8 +220,8 @@ public class ContactsStandIn extends ContentProvider {
 		return ContentUris.parseId(context.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, values));
 	}
 
-	public static void addToGroup(Context context, long contactId, long groupId) {
-		addData(context, contactId, GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(groupId));
+	public static void addToGroup(Context context, long rawContactId, long groupId) {
+		addData(context, rawContactId, GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(groupId));
 	}
 
 	public static void star(Context context, long contactId) {
