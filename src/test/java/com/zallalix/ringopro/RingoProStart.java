@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -163,7 +164,12 @@ public class RingoProStart {
 	void draw(Activity activity, String name) throws Exception {
 		View content = activity.findViewById(android.R.id.content);
 		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-		content.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		// the window's background first, as the phone shows the content on it
+		Drawable background = activity.getWindow().getDecorView().getBackground();
+		background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		background.draw(canvas);
+		content.draw(canvas);
 		File png = new File("target/" + name + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
